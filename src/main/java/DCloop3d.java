@@ -512,7 +512,7 @@ public class DCloop3d extends AppHolder {
         scoreAccum += clamped;
         int result;
         // The delayed screen ends when the round reports a result or on any key.
-        if ((result = Round.tick(clamped)) != 0 || keyMask != 0) {
+        if ((result = Round.update(clamped)) != 0 || keyMask != 0) {
             setPendingState(0);
             setScreen(2);
             screens[8].setSelected(1);
@@ -571,7 +571,7 @@ public class DCloop3d extends AppHolder {
                 maxFlag = true;
             }
         }
-        int result = Round.tick(clampedDelta);
+        int result = Round.update(clampedDelta);
         // The cheat flags and the skip key all end the round the same way as a normal finish
         // (result 1).
         if (boostFlag || maxFlag || forceFail) {
@@ -604,8 +604,8 @@ public class DCloop3d extends AppHolder {
                     // when inRound is already set, ends the level and shows the result.
                     if (!inRound) {
                         inRound = true;
-                        roundScore = Round.getScore();
-                        Round.begin();
+                        roundScore = Round.totalScore();
+                        Round.startPlaying();
                         fromCheat = false;
                         Platform.clearScreen();
                         Platform.startTransition(14, 0);
@@ -788,31 +788,31 @@ public class DCloop3d extends AppHolder {
     }
 
     private static void checkAchievements() {
-        if (Round.result == 1) {
+        if (Round.gameState == 1) {
             showHint(0);
         }
-        if (Round.result == 1 && milestoneThird) {
+        if (Round.gameState == 1 && milestoneThird) {
             showHint(9);
         }
-        if (Round.bonusState == 1) {
+        if (Round.alertKind == 1) {
             showHint(4);
         }
-        if (Round.bonusState == 2) {
+        if (Round.alertKind == 2) {
             showHint(5);
         }
-        if (Round.bonusState == 3) {
+        if (Round.alertKind == 3) {
             showHint(6);
         }
-        if (Round.hasMilestoneOne()) {
+        if (Round.isWallHit()) {
             showHint(2);
         }
-        if (Round.hasMilestoneTwo()) {
+        if (Round.isFinished()) {
             showHint(3);
         }
-        if (Round.isMoving()) {
+        if (Round.isComboActive()) {
             showHint(7);
         }
-        if (Round.hasBoost()) {
+        if (Round.isFading()) {
             showHint(1);
         }
     }
@@ -849,7 +849,7 @@ public class DCloop3d extends AppHolder {
                         checkUnlock();
                         playTime += delta;
                         updateRound(delta);
-                        if (Round.isMoving()) {
+                        if (Round.isComboActive()) {
                             distanceAccum += delta;
                         }
                     }
@@ -874,7 +874,7 @@ public class DCloop3d extends AppHolder {
                     updateTransition();
                     break;
                 case STATE_LOADING:
-                    Round.animate(seedIndex, frameCounter, selectedWorld, rankForStars(selectedWorld), bonusForStars(selectedWorld));
+                    Round.handleEvent(seedIndex, frameCounter, selectedWorld, rankForStars(selectedWorld), bonusForStars(selectedWorld));
                     // Six animate calls spread the level build over six frames. drawTimerBar shows
                     // the progress as frameCounter/6.
                     if (++frameCounter >= 6) {
@@ -882,9 +882,9 @@ public class DCloop3d extends AppHolder {
                     }
                     break;
                 case STATE_WIN_ANIM:
-                    Round.animate(30, frameCounter, 0, 4, 6);
+                    Round.handleEvent(30, frameCounter, 0, 4, 6);
                     if (++frameCounter >= 6) {
-                        Round.reset();
+                        Round.startReplay();
                         setPendingState(STATE_GAME_DELAY);
                         scoreAccum = 0;
                     }
@@ -1019,7 +1019,7 @@ public class DCloop3d extends AppHolder {
         switch (pendingState) {
             case STATE_MENU:
                 if (state == STATE_GAME_DELAY) {
-                    Round.renderer.reset();
+                    Round.world.initialize();
                 }
                 // When leaving play for the menu, the key message is sent except when the target
                 // is screen 4. Screen 4 stops music itself in applyScreenChange.
@@ -1037,7 +1037,7 @@ public class DCloop3d extends AppHolder {
             case STATE_GAME:
                 sendSoftKey(selectedWorld);
                 keyMask = 0;
-                if (!retryFlag && Round.result != 2) {
+                if (!retryFlag && Round.gameState != 2) {
                     showMessage(levelHints[selectedWorld][selectedLevel], false);
                 } else if (showPauseMenu) {
                     showPauseMenu = false;
@@ -1206,7 +1206,7 @@ public class DCloop3d extends AppHolder {
         if (cmd == 151) {
             distanceAccum = 0;
             retryFlag = true;
-            Round.end();
+            Round.resetRound();
             setPendingState(STATE_GAME);
             inRound = false;
         }
@@ -1215,7 +1215,7 @@ public class DCloop3d extends AppHolder {
             if (attemptCount == 1) {
                 setPendingState(STATE_GAME);
             } else {
-                Round.end();
+                Round.resetRound();
                 setPendingState(STATE_GAME);
             }
             inRound = false;
@@ -1273,7 +1273,7 @@ public class DCloop3d extends AppHolder {
         if (cmd == 143) {
             attemptCount = 1;
             inRound = false;
-            Round.end();
+            Round.resetRound();
             setScreen(13);
             String text = Platform.format(Platform.getText(138), new String[] { attemptCount + "" });
             screens[13].setItem(1, 1, text, null, -1);
@@ -1282,7 +1282,7 @@ public class DCloop3d extends AppHolder {
         if (cmd == 140) {
             pendingRound = false;
             skipIntro = false;
-            Round.renderer.reset();
+            Round.world.initialize();
             buildLevelMenu();
             inRound = false;
             // The checks run in priority order: all-stars celebration, then perfect, then unlock
@@ -1357,12 +1357,12 @@ public class DCloop3d extends AppHolder {
         if (cmd == 141) {
             skipIntro = false;
             retryFlag = true;
-            Round.end();
+            Round.resetRound();
             setPendingState(STATE_GAME);
             inRound = false;
         }
         if (cmd == 144) {
-            Round.begin();
+            Round.startPlaying();
             setPendingState(STATE_GAME);
             fromCheat = true;
             pendingRound = true;
@@ -1380,18 +1380,18 @@ public class DCloop3d extends AppHolder {
                 } else {
                     setScreen(screenFlags[currentScreen]);
                     if (screenFlags[currentScreen] == 2) {
-                        Round.renderer.reset();
+                        Round.world.initialize();
                     }
                 }
             } else {
                 setScreen(screenFlags[currentScreen]);
                 if (screenFlags[currentScreen] == 2) {
-                    Round.renderer.reset();
+                    Round.world.initialize();
                 }
             }
         }
         if (type == 13) {
-            Round.renderer.reset();
+            Round.world.initialize();
             fromCheat = false;
             inRound = false;
             if (stepFlags[3] == 1) {
@@ -1706,10 +1706,9 @@ public class DCloop3d extends AppHolder {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            // The record holds sound state and volume, in that order. loadResume reads the second
-            // int back as the language.
+            // The record holds sound state and language, in that order, as loadResume reads them.
             dos.writeInt(Platform.getSoundState());
-            dos.writeInt(Platform.getVolume());
+            dos.writeInt(Platform.getLanguage());
         } catch (Exception e) {
         }
         if (Platform.hasUnlock(10) != null) {
@@ -1958,14 +1957,14 @@ public class DCloop3d extends AppHolder {
         }
         String bonusText = "" + bonus;
         int panelY = sh / 4;
-        int panelW = Round.hudImage.getWidth() / 3;
-        int panelH = Round.hudImage.getHeight();
+        int panelW = Round.spriteSheet.getWidth() / 3;
+        int panelH = Round.spriteSheet.getHeight();
         int bonusX = panelW * 3 / 2;
         int textW = textRenderer.stringWidth(bonusText);
         int startX = (sw - bonusX - textW) >> 1;
-        // hudImage is read as a strip of three frames. The clip keeps only the first third.
+        // spriteSheet is read as a strip of three frames. The clip keeps only the first third.
         g.setClip(startX, panelY, panelW, panelH);
-        g.drawImage(Round.hudImage, startX, panelY, 20);
+        g.drawImage(Round.spriteSheet, startX, panelY, 20);
         g.setClip(0, 0, sw, sh);
         textRenderer.drawString(g, bonusText, startX + bonusX, panelY, 20);
         int starW = starImage.getWidth();
@@ -1975,7 +1974,7 @@ public class DCloop3d extends AppHolder {
         int startStarX = (sw - (starW + space) * 5) >> 1;
         // The width of the filled star strip is proportional to bonus over the level's speed
         // value, so 5 stars fill at bonus equal to that value.
-        width = (starW + space) * bonus * 5 / LevelData.speedTable[selectedWorld][selectedLevel];
+        width = (starW + space) * bonus * 5 / SpeedTable.speedTable[selectedWorld][selectedLevel];
         int achieved = computeStars(selectedWorld, selectedLevel, bonus);
         int y = panelY + starH * 2;
         int x = startStarX;
@@ -2043,7 +2042,7 @@ public class DCloop3d extends AppHolder {
             drawScore(g, statsY, selectedWorld);
         } else {
             Menu.drawBackground(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 0x5D96, 0x6CBED8, 4);
-            Round.renderer.render(g);
+            Round.world.renderPreview(g);
         }
         if (currentScreen == 9) {
             headerPanel.draw(g, 0, 0);
@@ -2081,7 +2080,7 @@ public class DCloop3d extends AppHolder {
                     drawSplash(g);
                     break;
                 case STATE_GAME:
-                    Round.draw(g);
+                    Round.render(g);
                     if (inRound && !fromCheat) {
                         drawWinBar(g);
                     }
@@ -2126,7 +2125,7 @@ public class DCloop3d extends AppHolder {
                     drawTimerBar(g, 100 * frameCounter / 6);
                     break;
                 case STATE_GAME_DELAY:
-                    Round.draw(g);
+                    Round.render(g);
                     if (bannerImage != null && scoreAccum > 5000) {
                         g.drawImage(bannerImage, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() * 3 / 10,
                             Graphics.HCENTER | Graphics.VCENTER);
@@ -2674,7 +2673,7 @@ public class DCloop3d extends AppHolder {
         // a table value of 1000, a score of 600 gives 600*2500/1000/500 = 3 stars. A score equal
         // to the table value or higher gives 5. The multiply happens before the divide, so very
         // large scores could overflow int.
-        return Math.min(5, score * 2500 / LevelData.speedTable[waves][level] / 500);
+        return Math.min(5, score * 2500 / SpeedTable.speedTable[waves][level] / 500);
     }
 
     private static int rankForStars(int waves) {
@@ -2736,17 +2735,17 @@ public class DCloop3d extends AppHolder {
     }
 
     private static void recordResult() {
-        int score = Round.getScore();
-        totalStars += Round.getBonus();
+        int score = Round.totalScore();
+        totalStars += Round.getParticleCount();
         if (boostFlag) {
             // The cheat flags replace the round score with 3/5 or all of the level's speed value:
             // 3 or 5 stars.
             roundScore =
-                LevelData.speedTable[selectedWorld][selectedLevel] * 3 / 5;
+                SpeedTable.speedTable[selectedWorld][selectedLevel] * 3 / 5;
             boostFlag = false;
         }
         if (maxFlag) {
-            roundScore = LevelData.speedTable[selectedWorld][selectedLevel];
+            roundScore = SpeedTable.speedTable[selectedWorld][selectedLevel];
             maxFlag = false;
         }
         // The old best is kept for the result screen before it may be overwritten below.
@@ -2756,7 +2755,7 @@ public class DCloop3d extends AppHolder {
         }
         for (int i = 0; i < 5; i++) {
             if (!starsEarned[selectedWorld][selectedLevel][i]
-                    && Round.achieved[i]) {
+                    && Round.unlocked[i]) {
                 starsEarned[selectedWorld][selectedLevel][i] = true;
             }
         }
@@ -2765,7 +2764,7 @@ public class DCloop3d extends AppHolder {
     }
 
     private static void recordSession() {
-        int result = Round.getScore();
+        int result = Round.totalScore();
         // attemptCount starts at 1, so this writes slot attemptCount - 1. bestScores has four
         // slots, which fits modes up to 4.
         bestScores[attemptCount - 1] = result;

@@ -167,9 +167,9 @@ public final class RaceCar {
         // Fixed-step loop: each tick consumes 20 time units and also counts the boost timer down
         // by 20, so frame rate does not change the physics.
         for (elapsedTime += elapsed; elapsedTime > nextStepTime; nextStepTime += 20, boostTimer -= 20) {
-            Round.pollInput();
-            brakeInput = Round.isBrakePressed();
-            throttleInput = Round.isThrottlePressed();
+            Round.saveState();
+            brakeInput = Round.isRight();
+            throttleInput = Round.isLeft();
             boostActive = (boosting && speed > 4096) || boostTimer > 0;
             if (throttleHeld) {
                 // Once released, throttleHeld stays false until set elsewhere.
@@ -338,7 +338,7 @@ public final class RaceCar {
                     while (segmentCount > 0) {
                         --segmentCount;
                         if (listener != null) {
-                            listener.releaseSegment(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
+                            listener.spawnParticles(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
                         }
                     }
                     wrongWayTicks = 0;
@@ -351,7 +351,7 @@ public final class RaceCar {
                             distance = 0;
                         }
                         if (listener != null) {
-                            listener.releaseSegment(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
+                            listener.spawnParticles(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
                         }
                         wallHit = true;
                     } else {
@@ -452,7 +452,7 @@ public final class RaceCar {
                 stateTicks = 0;
                 for (int car = 0; car < segmentCount; ++car) {
                     // listener is used here without a null check, unlike the crash paths.
-                    listener.releaseSegment(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
                     lanes[car] = 0;
                 }
             }
@@ -467,7 +467,7 @@ public final class RaceCar {
                 state = 1;
                 stateTicks = 0;
                 for (int car = 0; car < segmentCount; ++car) {
-                    listener.releaseSegment(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
                     lanes[car] = 0;
                 }
                 inFront = false;
@@ -498,7 +498,7 @@ public final class RaceCar {
                     state = 1;
                     stateTicks = 0;
                     for (int k = 0; k < segmentCount; ++k) {
-                        listener.releaseSegment(xPositions[k], yPositions[k], trackIndices[k], lanes[k], false, k);
+                        listener.spawnParticles(xPositions[k], yPositions[k], trackIndices[k], lanes[k], false, k);
                         lanes[k] = 0;
                     }
                 } else {
@@ -506,7 +506,7 @@ public final class RaceCar {
                         while (segmentCount > 0) {
                             --segmentCount;
                             if (listener != null) {
-                                listener.releaseSegment(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
+                                listener.spawnParticles(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
                             }
                         }
                         wrongWayTicks = 0;

@@ -82,6 +82,16 @@ public final class Round {
 
 
     /**
+     * Loads the HUD sprites and creates the world with its fly-through track, so the menus have a
+     * preview before the first race.
+     */
+    public static void init() {
+        loadAssets();
+        world = new TrackListener();
+        world.initialize();
+    }
+
+    /**
      * One-time sprite sheet load.
      *
      * <p>Colour gradient LUTs are also initialised here; they are static and don't change.</p>
@@ -340,11 +350,11 @@ public final class Round {
      */
     private static final void loadLabels() {
         achievementNames = new String[5];
-        achievementNames[4] = Platform.getLabel(117);
-        achievementNames[3] = Platform.getLabel(118);
-        achievementNames[1] = Platform.getLabel(119);
-        achievementNames[2] = Platform.getLabel(120);
-        achievementNames[0] = Platform.getLabel(121);
+        achievementNames[4] = Platform.getText(117);
+        achievementNames[3] = Platform.getText(118);
+        achievementNames[1] = Platform.getText(119);
+        achievementNames[2] = Platform.getText(120);
+        achievementNames[0] = Platform.getText(121);
     }
 
     /** Zeros out every byte of the input buffer (called on round reset). */
@@ -422,7 +432,7 @@ public final class Round {
         unlocked[index] = true;
         fadeTimer =    0;               // Start popup animation immediately
         currentLabel = achievementNames[index];
-        labelWidth   = DCloop3d.textRenderer.measureText(currentLabel);
+        labelWidth   = DCloop3d.textRenderer.stringWidth(currentLabel);
         score       += 200;             // Core bonus for any achievement earned
     }
 
@@ -432,7 +442,7 @@ public final class Round {
      *
      * <ul>
      *   <li>0 — speed exceeded {@code 36864}</li>
-     *   <li>1 — {@link RaceCar#maxMoveStep} exceeded {@code 1146880}</li>
+     *   <li>1 — {@link RaceCar#maxStep} exceeded {@code 1146880}</li>
      *   <li>2 — height above the track exceeded {@code 368640}</li>
      *   <li>3 — {@link RaceCar#driftAmount} exceeded {@code 1500}</li>
      * </ul>
@@ -454,7 +464,7 @@ public final class Round {
         if (!unlocked[2] && sideDrift > 0x5A000) {
             unlockAchievement(2);
         }
-        if (!unlocked[1] && player.maxMoveStep > 1146880) {
+        if (!unlocked[1] && player.maxStep > 1146880) {
             unlockAchievement(1);
         }
     }
@@ -475,7 +485,7 @@ public final class Round {
      *
      * <p>Flow:</p>
      * <ol>
-     *   <li>Outside the intro, advance the car ({@link RaceCar#update(int)}); always advance the track.</li>
+     *   <li>Outside the intro, advance the car ({@link RaceCar#advance(int)}); always advance the track.</li>
      *   <li>While playing: advance the combo state machine and poll achievement conditions.</li>
      *   <li>If {@link RaceCar#isFinished()}: a crash records its position and returns 2, otherwise 1.</li>
      *   <li>Intro: after 3 s or on {@link DCloop3d#showLeftIcon}, start playing.</li>
@@ -494,10 +504,10 @@ public final class Round {
          || gameState == 1
          || gameState == 2
          || gameState == 4) {
-            player.update(dt);
+            player.advance(dt);
             fadeTimer += dt;
         }
-        world.update(dt);
+        world.advance(dt);
 
         if (gameState == 1) {
             updateCombo(dt);         // Drive combo state machine
@@ -561,7 +571,7 @@ public final class Round {
      * <p>During playback of the recorded input a blinking 'R' is drawn at the top-left.</p>
      */
     public static final void render(Graphics g) {
-        int w = Platform.getWidth(), h = Platform.getHeight();
+        int w = Platform.getScreenWidth(), h = Platform.getScreenHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);  // Clear to black
 
@@ -594,7 +604,7 @@ public final class Round {
                 // The R shows while bit 9 of the clock is set: 512 ms on, 512 ms off.
                 g.setColor(0xFFFFFF);
                 int margin = w >> 5;
-                DCloop3d.textRenderer.drawText(g, "R", margin, margin, 20);
+                DCloop3d.textRenderer.drawString(g, "R", margin, margin, 20);
             }
         }
     }
@@ -607,8 +617,8 @@ public final class Round {
      * the digit sprites.</p>
      */
     private static final void drawHud(Graphics g) {
-        screenWidth  = Platform.getWidth();
-        screenHeight = Platform.getHeight();
+        screenWidth  = Platform.getScreenWidth();
+        screenHeight = Platform.getScreenHeight();
         // Addition binds tighter than &, so the height is 1.25 × digitHeight rounded up to an even
         // number. digitHeight 10 gives 12; 11 gives 13 + 1 = 14. An even height lets the halves
         // and quarters below split evenly.
@@ -682,7 +692,7 @@ public final class Round {
     }
 
     /**
-     * Combo state machine — 3 phases driven by {@code player.comboCount()}:
+     * Combo state machine — 3 phases driven by {@code player.comboCount}:
      *
      * <pre>
      *   Phase 0 (IDLE):      Waiting for a combo to start.
@@ -699,7 +709,7 @@ public final class Round {
     private static final void updateCombo(int delta) {
         switch (comboPhase) {
             case 0: // COMBO_IDLE
-                if (player.comboCount() > 0) {
+                if (player.comboCount > 0) {
                     comboPhase      = 1;   // Enter ACTIVE phase: combo has started
                     phaseTicks      = 0;
                     // Capture the score at phase start so later tier checks
@@ -711,7 +721,7 @@ public final class Round {
             case 1: // COMBO_ACTIVE
                 // Recompute the sprite frame each tick from the score gained so far
                 spriteFrame = speedTier(player.computeScore() - phaseStartDist);
-                if (player.comboCount() <= 0) {
+                if (player.comboCount <= 0) {
                     comboPhase = 2;   // Combo ended
                     phaseTicks = 0;
                 }
@@ -763,11 +773,11 @@ public final class Round {
                 break;
         }
 
-        for (int i = 0; i < player.historyCount; i++) {
+        for (int i = 0; i < player.segmentCount; i++) {
             int trackIdx = player.trackIndices[i];
 
             // Get piece heading and compute its direction vector
-            short heading  = world.trackHeading[trackIdx];
+            short heading  = world.pieceHeading[trackIdx];
             float headX = FixedMath.sinScaled(heading, 1024) / 1024.0F;
             float headY = FixedMath.sinScaled(heading + 90, 1024) / 1024.0F;
 
@@ -775,8 +785,8 @@ public final class Round {
             float along = player.xPositions[i] * 0.001953125F - TrackData.trackX[trackIdx] * 0.001953125F;
             // along is the car's distance into the piece, scaled by 1/512 and laid out along the
             // piece heading.
-            float worldX = world.trackX[trackIdx] + headX * along;
-            float worldY = world.trackY[trackIdx] + headY * along;
+            float worldX = world.pieceX[trackIdx] + headX * along;
+            float worldY = world.pieceY[trackIdx] + headY * along;
             float worldZ = -player.yPositions[i] * 0.001953125F;
 
             vertex[0] = worldX;
@@ -880,9 +890,9 @@ public final class Round {
                 // Shadow first (1 px offset up-left), then the main text on top
                 g.setColor(0);  // Black shadow
                 // Anchor 20 is TOP|LEFT, so the label's left edge sits half its width left of cx.
-                DCloop3d.textRenderer.drawText(g, currentLabel,  cx - (labelWidth >> 1) - 1, cy - 1, 20);
+                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1) - 1, cy - 1, 20);
                 g.setColor(0xFFFFFF);  // White foreground text
-                DCloop3d.textRenderer.drawText(g, currentLabel,  cx - (labelWidth >> 1),     cy,    20);
+                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1),     cy,    20);
             }
         }
     }

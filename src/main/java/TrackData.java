@@ -96,8 +96,8 @@ public final class TrackData {
         }
         final short markerCount = inputStream.readShort();
         int markerPos = 5;
-        listener.clearObjects();
-        listener.beginObjects();
+        listener.resetSprites();
+        listener.loadTrack();
         final Vector markerTypes = new Vector<>(30);
         final Vector markerPositions = new Vector<>(30);
         int idx = 0;
@@ -129,7 +129,7 @@ public final class TrackData {
                 default: {
                     // Other marker types carry two shorts and a byte that are passed to the
                     // listener.
-                    listener.addObject(type, markerPos, inputStream.readShort(), inputStream.readShort(), inputStream.readByte());
+                    listener.addSegmentSprite(type, markerPos, inputStream.readShort(), inputStream.readShort(), inputStream.readByte());
                     break;
                 }
             }
@@ -141,7 +141,7 @@ public final class TrackData {
             TrackData.markers[0][i] = (Integer) markerTypes.elementAt(i);
             TrackData.markers[1][i] = (Integer) markerPositions.elementAt(i);
         }
-        listener.endObjects();
+        listener.flushSprites();
         computeCorners();
     }
 

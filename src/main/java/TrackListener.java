@@ -460,7 +460,7 @@ public final class TrackListener {
                 // introT runs from 0 to 1 over 3000 ms. For theme 1 at 1500 ms, the angle is 45 +
                 // 45 * 0.25 = 56.25, the distance is 1000 + 0.5 * 1400 = 1700, and both offsets
                 // are halved.
-                float introT = Round.roundTimer / 3000.0f;
+                float introT = Round.stateTimer / 3000.0f;
                 float startDistance = introStartDistance[this.themeIndex];
                 float startAngle = introStartAngle[this.themeIndex];
                 this.placeCameraBehind(startAngle + (90.0F - startAngle) * introT * introT, startDistance + introT * (2400.0F - startDistance), introSideOffset[this.themeIndex] * (1.0F - introT), introForwardOffset[this.themeIndex] * (1.0F - introT));
@@ -500,9 +500,9 @@ public final class TrackListener {
             case 4:
                 // Before 6000 ms the view is fixed on point 38, and drawing centers there. After
                 // that, modes 3 and then 1 follow the car.
-                if (Round.roundTimer < 6000) {
-                    this.pointCameraAt(38, Round.roundTimer);
-                } else if (Round.roundTimer < 8000) {
+                if (Round.stateTimer < 6000) {
+                    this.pointCameraAt(38, Round.stateTimer);
+                } else if (Round.stateTimer < 8000) {
                     if (this.cameraMode != 3) {
                          this.setCameraMode(3);
                     }
@@ -541,7 +541,7 @@ public final class TrackListener {
     }
 
     public TrackListener() {
-        Renderer3D.initialize(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        Renderer3D.initialize(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         this.renderer = new FigureRenderer();
         this.transformedPoints = new float[4 * carVertexCount];
         this.transformedNormals = new float[4 * carVertexCount];
@@ -915,8 +915,8 @@ public final class TrackListener {
 
     private void drawBackdrop(Graphics g) {
         if (this.backdropImage != null) {
-           int screenHeight = Platform.screenHeight();
-           int screenWidth = Platform.screenWidth();
+           int screenHeight = Platform.getScreenHeight();
+           int screenWidth = Platform.getScreenWidth();
            // Mode 3 during gameState 2 shows only plain sky color.
            if (Round.gameState != 2 || this.cameraMode != 3) {
               int backdropWidth = this.backdropImage.getWidth();
@@ -1366,7 +1366,7 @@ public final class TrackListener {
     public final void renderPreview(Graphics g) {
         if (this.ready && this.trackLength > 5) {
             try {
-                Renderer3D.setViewport(0, 0, Platform.screenWidth(), Platform.screenHeight());
+                Renderer3D.updateViewport(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
                 Renderer3D.bindGraphics(g);
                 // The mask keeps the clock value non-negative after the int cast. slot advances
                 // every 64 ms, and t is the fraction within those 64 ms.

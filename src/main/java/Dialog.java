@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Graphics;
+
+/** The text page titled with text 186, opened from the main menu when feature 5 is set. */
+public final class Dialog {
+    private static Menu page;
+
+    private Dialog() {
+    }
+
+    private static Menu page() {
+        if (page == null) {
+            page = AppHolder.getInstance().createPage();
+            page.init(1, 2, 0);
+            page.setTitle(Platform.getText(186), null, 0);
+            page.setItem(0, 6, null, null, -1);
+            page.setItem(1, 1, Platform.getText(187), null, -1);
+            page.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+            page.setAnchor(5, 1);
+            page.layout();
+        }
+        return page;
+    }
+
+    public static void onKey(int key, int type) {
+        page().onKey(key, type);
+    }
+
+    /** Nonzero once the user leaves the page; the next entry builds it anew. */
+    public static int update(int delta) {
+        int[] command = page().update(delta);
+        if (command != null && command[0] == 0) {
+            page = null;
+            return command[1];
+        }
+        return 0;
+    }
+
+    public static void draw(Graphics g) {
+        page().draw(g, 0, 0);
+    }
+}
