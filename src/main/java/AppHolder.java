@@ -117,28 +117,9 @@ public abstract class AppHolder extends MIDlet implements Runnable {
         restart();
         while (loop != null && !exitRequested) {
             long now = System.currentTimeMillis();
-            delta = (int) (now - lastFrame);
+            int elapsed = (int) (now - lastFrame);
             lastFrame = now;
-            while (true) {
-                int[] event;
-                synchronized (events) {
-                    if (events.isEmpty()) {
-                        break;
-                    }
-                    event = (int[]) events.elementAt(0);
-                    events.removeElementAt(0);
-                }
-                if (event[1] < 0) {
-                    onLifecycle(event[0]);
-                } else {
-                    onKey(event[0], event[1]);
-                }
-            }
-            if (active) {
-                tick(delta);
-                canvas.repaint();
-                canvas.serviceRepaints();
-            }
+            frame(elapsed);
             long rest = FRAME_MS - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
@@ -148,6 +129,31 @@ public abstract class AppHolder extends MIDlet implements Runnable {
         if (exitRequested) {
             Platform.stopMusic();
             notifyDestroyed();
+        }
+    }
+
+    /** One frame: the queued events, a tick of {@code elapsed} ms and a repaint. */
+    void frame(int elapsed) {
+        delta = elapsed;
+        while (true) {
+            int[] event;
+            synchronized (events) {
+                if (events.isEmpty()) {
+                    break;
+                }
+                event = (int[]) events.elementAt(0);
+                events.removeElementAt(0);
+            }
+            if (event[1] < 0) {
+                onLifecycle(event[0]);
+            } else {
+                onKey(event[0], event[1]);
+            }
+        }
+        if (active) {
+            tick(delta);
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 

@@ -1,0 +1,202 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as the host does (MicroEmulator's Headless runner, DCloop3d as the MIDlet) inside
+ * the test JVM, then runs its frames itself, 35 ms each, and presses keys through the host.
+ * The emulator holds one MIDlet a JVM: a later start of the game runs in a child JVM
+ * ({@link #child}) on the same record stores.
+ */
+final class GameDriver {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = 53;
+    static DCloop3d game;
+    static File home;
+
+    private GameDriver() {
+    }
+
+    static File newHome() throws IOException {
+        File dir = File.createTempFile("dcloop3d", "");
+        dir.delete();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Starts the game with its records under {@code dir} and the given app properties ("Unlock-3: 1"). */
+    static DCloop3d start(File dir, String... properties) throws Exception {
+        home = dir;
+        System.setProperty("user.home", dir.getPath());
+        File jad = new File(dir, "game.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: DCloop3d, , DCloop3d\nMIDlet-Name: DCloop3d\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
+                "--logCallLocation", "false", "DCloop3d", "--propertiesjad", jad.getPath()});
+        for (int i = 0; i < 500 && (AppHolder.getInstance() == null || field(AppHolder.getInstance(), "loop") == null); i++) {
+            Thread.sleep(10);
+        }
+        game = (DCloop3d) AppHolder.getInstance();
+        // The test runs the frames: the game's own loop is stopped.
+        Thread loop = (Thread) field(game, "loop");
+        set(game, "loop", null);
+        loop.join();
+        frames(2);
+        return game;
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.frame(35);
+        }
+    }
+
+    private static void send(int code, boolean press) throws Exception {
+        Vector events = (Vector) field(game, "events");
+        int before = events.size();
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (press) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
+        boolean queued = code == LEFT_SOFT || code == RIGHT_SOFT ? press && Platform.getShownCommand(code == LEFT_SOFT ? 0 : 1) >= 0 : true;
+        for (int i = 0; queued && events.size() == before && i < 200; i++) {
+            Thread.sleep(5);
+        }
+        game.frame(35);
+    }
+
+    /** A key pressed and released, as a player taps it. */
+    static void key(int code) throws Exception {
+        send(code, true);
+        send(code, false);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** A key held for {@code n} frames. */
+    static void hold(int code, int n) throws Exception {
+        send(code, true);
+        frames(n);
+        send(code, false);
+    }
+
+    static void left() throws Exception {
+        key(LEFT_SOFT);
+    }
+
+    static void right() throws Exception {
+        key(RIGHT_SOFT);
+    }
+
+    /** Runs frames until the game shows {@code screen} in the menu state, at most {@code max} frames. */
+    static boolean waitScreen(int screen, int max) throws Exception {
+        for (int i = 0; i < max; i++) {
+            if (state() == 0 && screen() == screen && (Integer) field(DCloop3d.class, "pendingState") == -1) {
+                return true;
+            }
+            game.frame(35);
+        }
+        return false;
+    }
+
+    static int screen() throws Exception {
+        return (Integer) field(DCloop3d.class, "currentScreen");
+    }
+
+    static int state() throws Exception {
+        return (Integer) field(DCloop3d.class, "state");
+    }
+
+    static Menu page(int screen) throws Exception {
+        return ((Menu[]) field(DCloop3d.class, "screens"))[screen];
+    }
+
+    /** The title and every text of a page, one a line. */
+    static String text(Menu page) throws Exception {
+        StringBuilder all = new StringBuilder();
+        all.append(field(page, "title")).append('\n');
+        for (String item : (String[]) field(page, "texts")) {
+            if (item != null) {
+                all.append(item).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    private static Field find(Object owner, String name) throws Exception {
+        for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return find(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        find(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    /**
+     * Plays a start of the game in a child JVM on the records under {@code dir}: each step a key
+     * code, "L"/"R" for the softkeys, "f50" for 50 frames or "h54x300" for key 54 held 300 frames.
+     */
+    static void child(File dir, String... steps) throws Exception {
+        String[] command = new String[steps.length + 5];
+        command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        command[3] = "GameDriver";
+        command[4] = dir.getPath();
+        System.arraycopy(steps, 0, command, 5, steps.length);
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new AssertionError("the child start failed");
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(new File(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            String step = args[i];
+            if (step.equals("L")) {
+                left();
+            } else if (step.equals("R")) {
+                right();
+            } else if (step.startsWith("f")) {
+                frames(Integer.parseInt(step.substring(1)));
+            } else if (step.startsWith("h")) {
+                int x = step.indexOf('x');
+                hold(Integer.parseInt(step.substring(1, x)), Integer.parseInt(step.substring(x + 1)));
+            } else {
+                key(Integer.parseInt(step));
+            }
+        }
+        System.exit(0);
+    }
+}
