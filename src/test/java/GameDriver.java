@@ -105,6 +105,33 @@ final class GameDriver {
         key(RIGHT_SOFT);
     }
 
+    /** From a first start's language list to the main menu: English, sound on, the demo skipped. */
+    static void toMainMenu() throws Exception {
+        key(FIRE);
+        frames(3);
+        left();
+        frames(100);
+        left();
+        frames(20);
+        key(FIRE);
+        if (!waitScreen(2, 20)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Moves the current page's selection to {@code index} with the keys, then activates it. */
+    static void choose(int index) throws Exception {
+        Menu page = page(screen());
+        for (int i = 0; i < 30 && page.selected != index; i++) {
+            key(page.selected < index ? 56 : 50);
+        }
+        if (page.selected != index) {
+            throw new AssertionError("cannot select " + index);
+        }
+        key(FIRE);
+        frames(2);
+    }
+
     /** Runs frames until the game shows {@code screen} in the menu state, at most {@code max} frames. */
     static boolean waitScreen(int screen, int max) throws Exception {
         for (int i = 0; i < max; i++) {
