@@ -75,7 +75,9 @@ public abstract class AppHolder extends MIDlet implements Runnable {
             loop = new Thread(this);
             loop.start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            if (Display.getDisplay(this).getCurrent() != canvas) {
+                Display.getDisplay(this).setCurrent(canvas);
+            }
             setActive(true);
         }
     }

@@ -19,6 +19,8 @@ final class GameDriver {
     static final int RIGHT_SOFT = -7;
     static final int FIRE = 53;
     static DCloop3d game;
+    /** The messages closed during {@link #ride(String, int)}. */
+    static final java.util.List<String> messages = new java.util.ArrayList<String>();
     static File home;
 
     private GameDriver() {
@@ -62,7 +64,8 @@ final class GameDriver {
         }
     }
 
-    private static void send(int code, boolean press) throws Exception {
+    /** Hands a key event to the host and waits until it reaches the game's queue. */
+    private static void post(int code, boolean press) throws Exception {
         Vector events = (Vector) field(game, "events");
         int before = events.size();
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -71,10 +74,15 @@ final class GameDriver {
         } else {
             display.keyReleased(code);
         }
-        boolean queued = code == LEFT_SOFT || code == RIGHT_SOFT ? press && Platform.getShownCommand(code == LEFT_SOFT ? 0 : 1) >= 0 : true;
+        boolean softkey = code == LEFT_SOFT || code == RIGHT_SOFT;
+        boolean queued = !softkey || press && Platform.getShownCommand(code == LEFT_SOFT ? 0 : 1) >= 0;
         for (int i = 0; queued && events.size() == before && i < 200; i++) {
             Thread.sleep(5);
         }
+    }
+
+    private static void send(int code, boolean press) throws Exception {
+        post(code, press);
         game.frame(35);
     }
 
@@ -130,6 +138,66 @@ final class GameDriver {
         }
         key(FIRE);
         frames(2);
+    }
+
+    static boolean inDialog() throws Exception {
+        return (Boolean) field(DCloop3d.class, "inDialog");
+    }
+
+    /** The input of track {@code track} in rides.txt, tick by tick. */
+    static String ride(int track) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                GameDriver.class.getResourceAsStream("/rides.txt")));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith(track + " ")) {
+                return line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        throw new AssertionError("no ride " + track);
+    }
+
+    /**
+     * Rides the round now in play as a player does: keys 6 and 4 held tick by tick as the input
+     * says ("6x150,0x20,4x15"), in 20 ms frames; each message is closed with OK. Returns when the
+     * ride is over (the bonus phase begins or the game leaves the ride), at most {@code max} frames.
+     */
+    static void ride(String input, int max) throws Exception {
+        StringBuilder ticks = new StringBuilder();
+        for (String run : input.split(",")) {
+            for (int n = Integer.parseInt(run.substring(run.indexOf('x') + 1)); n > 0; n--) {
+                ticks.append(run.charAt(0));
+            }
+        }
+        int held = 0;
+        int tick = 0;
+        for (int n = 0; n < max && state() == 2 && !(Boolean) field(DCloop3d.class, "inRound"); n++) {
+            if (inDialog()) {
+                messages.add(text((Menu) field(DCloop3d.class, "hudPanel")));
+                // OK closes the message; the key held before it is pressed again in the same frame.
+                post(LEFT_SOFT, true);
+                post(LEFT_SOFT, false);
+                held = 0;
+            }
+            char c = tick < ticks.length() ? ticks.charAt(tick) : '0';
+            int want = c == '6' ? 54 : c == '4' ? 52 : 0;
+            if (want != held) {
+                if (held != 0) {
+                    post(held, false);
+                }
+                if (want != 0) {
+                    post(want, true);
+                }
+                held = want;
+            }
+            boolean riding = Round.gameState != 0;
+            game.frame(20);
+            if (riding) {
+                tick++;
+            }
+        }
+        if (held != 0) {
+            post(held, false);
+        }
     }
 
     /** Runs frames until the game shows {@code screen} in the menu state, at most {@code max} frames. */

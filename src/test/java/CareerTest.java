@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 4 and 5: a first career ride from Play to the results, with its replay bonus. */
+public class CareerTest {
+    @Test
+    public void aCareerRideFromPlayToTheAfterRideMenu() throws Exception {
+        GameDriver.start(GameDriver.newHome());
+        GameDriver.toMainMenu();
+        GameDriver.choose(1);
+        assertTrue(GameDriver.waitScreen(25, 5));
+        GameDriver.left();
+        assertTrue(GameDriver.waitScreen(27, 5));
+        assertTrue(GameDriver.inDialog());
+        GameDriver.left();
+        assertTrue(GameDriver.waitScreen(8, 5));
+        boolean[] locked = (boolean[]) GameDriver.field(GameDriver.page(8), "disabled");
+        assertTrue(!locked[1] && locked[3] && locked[5]);
+        GameDriver.choose(1);
+        assertTrue(GameDriver.waitScreen(9, 5));
+        String levels = GameDriver.text(GameDriver.page(9));
+        assertTrue(levels, levels.contains(Platform.getText(53)) && levels.contains("Needs 3 stars"));
+        GameDriver.choose(1);
+        assertEquals(7, GameDriver.state());
+        assertTrue(GameDriver.waitScreen(23, 10));
+        assertEquals(Platform.getText(53), GameDriver.field(GameDriver.page(23), "title"));
+        GameDriver.left();
+        GameDriver.frames(1);
+        assertEquals(2, GameDriver.state());
+        //HINT assertTrue(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")).contains(Platform.getText(54)));
+        GameDriver.ride(GameDriver.ride(0), 5000);
+        // The finish starts the bonus phase: the ride's replay with the bonus counter.
+        assertTrue((Boolean) GameDriver.field(DCloop3d.class, "inRound"));
+        int score = (Integer) GameDriver.field(DCloop3d.class, "roundScore");
+        assertTrue(score > 0);
+        // Its tutorial hint first (hints are shown once), then the replay.
+        assertTrue(GameDriver.inDialog());
+        GameDriver.left();
+        assertEquals(2, Round.gameState);
+        assertTrue(GameDriver.waitScreen(11, 5000));
+        String results = GameDriver.text(GameDriver.page(11));
+        assertTrue(results, results.contains("Score: " + score) && results.contains("New record!"));
+        assertTrue((Integer) GameDriver.field(DCloop3d.class, "roundStars") >= 3);
+        GameDriver.left();
+        assertTrue(GameDriver.waitScreen(12, 5));
+        String after = GameDriver.text(GameDriver.page(12));
+        assertTrue(after, after.contains("Continue") && after.contains("Watch replay"));
+        assertFalse(after.contains("Try again"));
+    }
+}
