@@ -127,6 +127,45 @@ final class GameDriver {
         }
     }
 
+    /** From the main menu: Play (through the first-ride pages the first time) to world {@code world}'s level list. */
+    static void toLevelList(int world) throws Exception {
+        choose(1);
+        if (waitScreen(25, 3)) {
+            left();
+            waitScreen(27, 3);
+            left();
+        }
+        if (!waitScreen(8, 5)) {
+            throw new AssertionError("no world list");
+        }
+        choose(2 * world + 1);
+        if (!waitScreen(9, 5)) {
+            throw new AssertionError("no level list");
+        }
+    }
+
+    /**
+     * From the level list: rides level {@code level} of the world shown with the input recorded for
+     * it, then skips the bonus replay; ends on the results page (11), or on page 12 after a crash.
+     */
+    static void rideLevel(int level, String input) throws Exception {
+        choose(level + 1);
+        if (!waitScreen(23, 10)) {
+            throw new AssertionError("no level page");
+        }
+        left();
+        ride(input, 10000);
+        if ((Boolean) field(DCloop3d.class, "inRound")) {
+            if (inDialog()) {
+                left();
+            }
+            left();
+        }
+        if (!waitScreen(11, 10) && !waitScreen(12, 10)) {
+            throw new AssertionError("no results");
+        }
+    }
+
     /** Moves the current page's selection to {@code index} with the keys, then activates it. */
     static void choose(int index) throws Exception {
         Menu page = page(screen());
@@ -219,6 +258,20 @@ final class GameDriver {
         return (Integer) field(DCloop3d.class, "state");
     }
 
+    /** The page the game shows: the score board, the menu panel, the dialog or a screen. */
+    static Menu shown() throws Exception {
+        switch (state()) {
+            case 4:
+                return (Menu) field(field(DCloop3d.class, "pauseMenu"), "page");
+            case 5:
+                return (Menu) field(Dialog.class, "page");
+            case 10:
+                return (Menu) field(field(DCloop3d.class, "menuPanel"), "page");
+            default:
+                return page(screen());
+        }
+    }
+
     static Menu page(int screen) throws Exception {
         return ((Menu[]) field(DCloop3d.class, "screens"))[screen];
     }
@@ -253,15 +306,27 @@ final class GameDriver {
         return find(owner, name).get(owner instanceof Class ? null : owner);
     }
 
+    /** Calls a method of the game's by name, private ones too (int arguments as int). */
+    static Object call(Class<?> type, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static void set(Object owner, String name, Object value) throws Exception {
         find(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     /**
      * Plays a start of the game in a child JVM on the records under {@code dir}: each step a key
-     * code, "L"/"R" for the softkeys, "f50" for 50 frames or "h54x300" for key 54 held 300 frames.
+     * code, "L"/"R" for the softkeys, "f50" for 50 frames, "h54x300" for key 54 held 300 frames or
+     * "p" to print the page shown. Returns what the child printed.
      */
-    static void child(File dir, String... steps) throws Exception {
+    static String child(File dir, String... steps) throws Exception {
         String[] command = new String[steps.length + 5];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "-cp";
@@ -269,10 +334,16 @@ final class GameDriver {
         command[3] = "GameDriver";
         command[4] = dir.getPath();
         System.arraycopy(steps, 0, command, 5, steps.length);
-        Process process = new ProcessBuilder(command).inheritIO().start();
-        if (process.waitFor() != 0) {
-            throw new AssertionError("the child start failed");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in = process.getInputStream();
+        for (int c; (c = in.read()) >= 0; ) {
+            out.write(c);
         }
+        if (process.waitFor() != 0) {
+            throw new AssertionError("the child start failed: " + out);
+        }
+        return out.toString("UTF-8");
     }
 
     public static void main(String[] args) throws Exception {
@@ -288,6 +359,8 @@ final class GameDriver {
             } else if (step.startsWith("h")) {
                 int x = step.indexOf('x');
                 hold(Integer.parseInt(step.substring(1, x)), Integer.parseInt(step.substring(x + 1)));
+            } else if (step.equals("p")) {
+                System.out.println(text(shown()));
             } else {
                 key(Integer.parseInt(step));
             }
