@@ -118,10 +118,6 @@ public class Menu {
 
     public void setSelected(int index) {
         selected = index;
-        if (!isChoice(selected)) {
-            int next = nextChoice(selected, 1, false);
-            selected = next >= 0 ? next : Math.max(nextChoice(selected, -1, false), 0);
-        }
         focus = 0;
         showSelected();
     }
@@ -136,9 +132,13 @@ public class Menu {
         anchors[side] = cmd;
     }
 
-    /** Lays the page out and shows its softkey commands. */
+    /** Lays the page out and shows its softkey commands; a selection off the choices moves to the next one. */
     public void layout() {
         dirty = true;
+        if (!isChoice(selected)) {
+            int next = nextChoice(selected, 1, false);
+            selected = next >= 0 ? next : Math.max(nextChoice(selected, -1, false), 0);
+        }
         setSelected(selected);
         Platform.clearScreen();
         for (int side = 0; side < 2; side++) {

@@ -30,7 +30,7 @@ public class CareerTest {
         GameDriver.left();
         GameDriver.frames(1);
         assertEquals(2, GameDriver.state());
-        //HINT assertTrue(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")).contains(Platform.getText(54)));
+        assertTrue(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")).contains(Platform.getText(54)));
         GameDriver.ride(GameDriver.ride(0), 5000);
         // The finish starts the bonus phase: the ride's replay with the bonus counter.
         assertTrue((Boolean) GameDriver.field(DCloop3d.class, "inRound"));
@@ -49,5 +49,35 @@ public class CareerTest {
         String after = GameDriver.text(GameDriver.page(12));
         assertTrue(after, after.contains("Continue") && after.contains("Watch replay"));
         assertFalse(after.contains("Try again"));
+
+        // Watch replay: the ride again, scored nothing.
+        int best = ((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0];
+        GameDriver.choose(2);
+        GameDriver.frames(1);
+        assertEquals(2, GameDriver.state());
+        assertEquals(2, Round.gameState);
+        assertTrue(GameDriver.waitScreen(11, 5000));
+        assertEquals(best, ((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0]);
+
+        // A crash: the after-ride menu offers Try again, and the crash is marked on the progress strip.
+        GameDriver.left();
+        GameDriver.waitScreen(12, 5);
+        GameDriver.choose(1);
+        for (int n = 0; n < 10 && GameDriver.screen() != 9; n++) {
+            GameDriver.left();
+            GameDriver.frames(2);
+        }
+        ((boolean[][]) GameDriver.field(DCloop3d.class, "unlocked"))[0][3] = true;
+        GameDriver.call(DCloop3d.class, "buildLevelMenu");
+        GameDriver.rideLevel(3, "6x9000");
+        assertEquals(12, GameDriver.screen());
+        assertTrue(GameDriver.text(GameDriver.page(12)).contains(Platform.getText(32) + "\n" + Platform.getText(34) + "\n" + Platform.getText(24)));
+        int[] hits = (int[]) GameDriver.field(Round.class, "recentHits");
+        assertTrue(hits[0] > 5);
+        GameDriver.choose(2);
+        GameDriver.frames(1);
+        assertEquals(2, GameDriver.state());
+        assertEquals(0, Round.gameState);
+        assertEquals(hits[0], ((int[]) GameDriver.field(Round.class, "recentHits"))[0]);
     }
 }

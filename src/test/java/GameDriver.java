@@ -173,7 +173,7 @@ final class GameDriver {
             key(page.selected < index ? 56 : 50);
         }
         if (page.selected != index) {
-            throw new AssertionError("cannot select " + index);
+            throw new AssertionError("cannot select " + index + " on screen " + screen() + " in state " + state());
         }
         key(FIRE);
         frames(2);

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: each tutorial hint shows once, at its event in a career ride, and is remembered. */
+public class HintsTest {
+    @Test
+    public void hintsShowOnceAtTheirEventsAndAreRemembered() throws Exception {
+        GameDriver.start(GameDriver.newHome());
+        GameDriver.toMainMenu();
+        GameDriver.toLevelList(0);
+        GameDriver.messages.clear();
+        GameDriver.rideLevel(0, GameDriver.ride(0));
+        String first = GameDriver.messages.toString();
+        // Ride started, the warnings of a hill and a drop, riders cheering, an achievement, the bonus.
+        for (int hint : new int[]{147, 153, 151, 154, 148}) {
+            assertTrue(hint + " in " + first, first.contains(Platform.getText(hint)));
+        }
+        boolean[] shown = ((boolean[]) GameDriver.field(DCloop3d.class, "levelCleared")).clone();
+        assertTrue(shown[0] && shown[8]);
+
+        GameDriver.left();
+        GameDriver.waitScreen(12, 5);
+        GameDriver.choose(1);
+        for (int n = 0; n < 10 && GameDriver.screen() != 9; n++) {
+            GameDriver.left();
+            GameDriver.frames(2);
+        }
+        GameDriver.messages.clear();
+        GameDriver.rideLevel(0, GameDriver.ride(0));
+        // The second ride shows only the level's own message.
+        assertEquals("[null\n" + Platform.getText(54) + "\n]", GameDriver.messages.toString());
+
+        boolean[] kept = (boolean[]) GameDriver.field(DCloop3d.class, "levelCleared");
+        GameDriver.call(DCloop3d.class, "resetProgress");
+        GameDriver.call(DCloop3d.class, "loadProgress");
+        assertArrayEquals(shown, kept);
+    }
+}
