@@ -22,12 +22,10 @@ public final class PauseMenu {
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                for (int t = in.readInt() - 1; t >= 0; t--) {
+                int count = Math.min(in.readInt(), tables.length);
+                for (int t = 0; t < count; t++) {
                     for (int r = 0; r < ROWS; r++) {
-                        int value = in.readInt();
-                        if (t < tables.length) {
-                            tables[t][r] = value;
-                        }
+                        tables[t][r] = in.readInt();
                     }
                 }
             } catch (IOException e) {
@@ -40,7 +38,7 @@ public final class PauseMenu {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeInt(tables.length);
-            for (int t = tables.length - 1; t >= 0; t--) {
+            for (int t = 0; t < tables.length; t++) {
                 for (int r = 0; r < ROWS; r++) {
                     out.writeInt(tables[t][r]);
                 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,10 @@ public class CareerTest {
         String results = GameDriver.text(GameDriver.page(11));
         assertTrue(results, results.contains("Score: " + score) && results.contains("New record!"));
         assertTrue((Integer) GameDriver.field(DCloop3d.class, "roundStars") >= 3);
+        // The ride's total is on the score board; without feature 3 the air-time table stays empty.
+        PauseMenu board = (PauseMenu) GameDriver.field(DCloop3d.class, "pauseMenu");
+        assertArrayEquals(new int[]{((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0], 0},
+                new int[]{board.getScores(0, 1)[0], board.getScores(1, 1)[0]});
         GameDriver.left();
         assertTrue(GameDriver.waitScreen(12, 5));
         String after = GameDriver.text(GameDriver.page(12));
