@@ -65,13 +65,7 @@ public class CareerTest {
         assertEquals(best, ((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0]);
 
         // A crash: the after-ride menu offers Try again, and the crash is marked on the progress strip.
-        GameDriver.left();
-        GameDriver.waitScreen(12, 5);
-        GameDriver.choose(1);
-        for (int n = 0; n < 10 && GameDriver.screen() != 9; n++) {
-            GameDriver.left();
-            GameDriver.frames(2);
-        }
+        GameDriver.continueAfterRide();
         ((boolean[][]) GameDriver.field(DCloop3d.class, "unlocked"))[0][3] = true;
         GameDriver.call(DCloop3d.class, "buildLevelMenu");
         GameDriver.rideLevel(3, "6x9000");

@@ -25,18 +25,7 @@ public class CheatTest {
                 GameDriver.left();
             }
         }
-        GameDriver.left();
-        GameDriver.waitScreen(12, 5);
-        GameDriver.choose(1);
-        return GameDriver.screen();
-    }
-
-    /** Leaves the pages after Continue with OK until a list or page 22 shows. */
-    private static int toList() throws Exception {
-        for (int n = 0; n < 10 && GameDriver.screen() != 9 && GameDriver.screen() != 8 && GameDriver.screen() != 22; n++) {
-            GameDriver.left();
-            GameDriver.frames(2);
-        }
+        GameDriver.continueAfterRide();
         return GameDriver.screen();
     }
 
@@ -50,9 +39,9 @@ public class CheatTest {
             GameDriver.choose(2 * world + 1);
             assertTrue(GameDriver.waitScreen(9, 5));
             for (int level = 0; level < 10; level++) {
-                cheat(level, key);
+                int shown = cheat(level, key);
                 assertTrue(scores[world][level] * 5 / SpeedTable.speedTable[world][level] >= stars);
-                if (toList() == 22 && GameDriver.inDialog()) {
+                if (shown == 22 && GameDriver.inDialog()) {
                     // The notice that the last level is open, over page 22: its OK leaves both.
                     notices.append(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")));
                     GameDriver.left();
@@ -72,10 +61,7 @@ public class CheatTest {
         GameDriver.toMainMenu();
         GameDriver.toLevelList(0);
         GameDriver.rideLevel(0, GameDriver.ride(0));
-        GameDriver.left();
-        GameDriver.waitScreen(12, 5);
-        GameDriver.choose(1);
-        toList();
+        GameDriver.continueAfterRide();
         byte[] saved = Platform.loadData("c");
         int best = ((PauseMenu) GameDriver.field(DCloop3d.class, "pauseMenu")).getScores(0, 1)[0];
 

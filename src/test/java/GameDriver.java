@@ -166,6 +166,23 @@ final class GameDriver {
         }
     }
 
+    /**
+     * From the results page: OK, Continue, then OK to each page or message that follows until a list
+     * (or page 22) shows; returns the texts of those pages.
+     */
+    static String continueAfterRide() throws Exception {
+        left();
+        waitScreen(12, 5);
+        choose(1);
+        StringBuilder pages = new StringBuilder();
+        for (int n = 0; n < 10 && screen() != 9 && screen() != 8 && screen() != 22; n++) {
+            pages.append(text(inDialog() ? (Menu) field(DCloop3d.class, "hudPanel") : page(screen())));
+            left();
+            frames(2);
+        }
+        return pages.toString();
+    }
+
     /** Moves the current page's selection to {@code index} with the keys, then activates it. */
     static void choose(int index) throws Exception {
         Menu page = page(screen());

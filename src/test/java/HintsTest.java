@@ -21,13 +21,7 @@ public class HintsTest {
         boolean[] shown = ((boolean[]) GameDriver.field(DCloop3d.class, "levelCleared")).clone();
         assertTrue(shown[0] && shown[8]);
 
-        GameDriver.left();
-        GameDriver.waitScreen(12, 5);
-        GameDriver.choose(1);
-        for (int n = 0; n < 10 && GameDriver.screen() != 9; n++) {
-            GameDriver.left();
-            GameDriver.frames(2);
-        }
+        GameDriver.continueAfterRide();
         GameDriver.messages.clear();
         GameDriver.rideLevel(0, GameDriver.ride(0));
         // The second ride shows only the level's own message.

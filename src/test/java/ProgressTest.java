@@ -22,16 +22,7 @@ public class ProgressTest {
             assertTrue("level " + level + " open", unlocked[0][level]);
             GameDriver.rideLevel(level, GameDriver.ride(level));
             assertTrue("level " + level + " finished", GameDriver.screen() == 11);
-            GameDriver.left();
-            GameDriver.waitScreen(12, 5);
-            GameDriver.choose(1);
-            // The pages after Continue, each left with OK, until a list shows again.
-            for (int n = 0; n < 10 && GameDriver.screen() != 9 && GameDriver.screen() != 8; n++) {
-                pages.append(GameDriver.text(GameDriver.inDialog()
-                        ? (Menu) GameDriver.field(DCloop3d.class, "hudPanel") : GameDriver.page(GameDriver.screen())));
-                GameDriver.left();
-                GameDriver.frames(2);
-            }
+            pages.append(GameDriver.continueAfterRide());
             if (GameDriver.screen() == 8) {
                 GameDriver.choose(1);
                 GameDriver.waitScreen(9, 5);
