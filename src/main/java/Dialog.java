@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /** The text page titled with text 186, opened from the main menu when feature 5 is set. */
 public final class Dialog {
     private static Menu page;
+    private static boolean shown;
 
     private Dialog() {
     }
@@ -16,7 +17,6 @@ public final class Dialog {
             page.setItem(1, 1, Platform.getText(187), null, -1);
             page.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
             page.setAnchor(5, 1);
-            page.layout();
         }
         return page;
     }
@@ -27,9 +27,15 @@ public final class Dialog {
 
     /** Nonzero once the user leaves the page; the next entry builds it anew. */
     public static int update(int delta) {
+        if (!shown) {
+            // The page's softkeys are shown once the dialog's state has cleared the screen's.
+            page().layout();
+            shown = true;
+        }
         int[] command = page().update(delta);
         if (command != null && command[0] == 0) {
             page = null;
+            shown = false;
             return command[1];
         }
         return 0;

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Jobs 15 and 17: with features 3, 5, 7 and 10 the language list is skipped, the score board entry
- * has label 195, the Extras dialog opens and returns, and About shows text 19. (The other tests
+ * has label 195, the Extras dialog opens and returns, twice, and About shows text 19. (The other tests
  * start without them.)
  */
 public class FeatureSwitchesTest {
@@ -21,12 +21,15 @@ public class FeatureSwitchesTest {
         assertTrue(GameDriver.waitScreen(2, 20));
         String menu = GameDriver.text(GameDriver.page(2));
         assertTrue(menu, menu.contains(Platform.getText(195)) && !menu.contains(Platform.getText(6)));
-        GameDriver.choose(6);
-        GameDriver.frames(2);
-        assertEquals(5, GameDriver.state());
-        assertTrue(GameDriver.text((Menu) GameDriver.field(Dialog.class, "page")).contains(Platform.getText(186)));
-        GameDriver.right();
-        assertTrue(GameDriver.waitScreen(2, 5));
+        // Opened and left twice: the second time too shows its Back softkey.
+        for (int i = 0; i < 2; i++) {
+            GameDriver.choose(6);
+            GameDriver.frames(2);
+            assertEquals(5, GameDriver.state());
+            assertTrue(GameDriver.text((Menu) GameDriver.field(Dialog.class, "page")).contains(Platform.getText(186)));
+            GameDriver.right();
+            assertTrue(GameDriver.waitScreen(2, 5));
+        }
         assertTrue(GameDriver.text(GameDriver.page(21)).contains(Platform.getText(19)));
     }
 }
