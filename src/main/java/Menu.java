@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
  * One page of the menus: a title, then rows of choices (type 0), toggles ({@link #addOption}),
  * wrapped text blocks (type 1) and spacers (type 6), with the softkey commands of the page.
  *
- * <p>UP and DOWN move over the choices (or scroll a page without choices), FIRE or the Select
- * command (0) activates the selected choice: {@link #update(int)} then returns {@code {1, action}}.
+ * <p>UP and DOWN move over the choices (or scroll a page without choices), FIRE, the Select
+ * command (0) or a list page's left softkey activates the selected choice: {@link #update(int)} then
+ * returns {@code {1, action}}.
  * Any other softkey command comes back as {@code {0, command}}.</p>
  */
 public class Menu {
@@ -175,7 +176,8 @@ public class Menu {
         } else if (type == 1) {
             heldKey = 0;
         } else if (type == 3) {
-            if (key == 0 && isChoice(selected)) {
+            // On a list page the left softkey activates the selected choice, whatever its label.
+            if ((key == 0 || kind == 0 && key == anchors[0]) && isChoice(selected)) {
                 activate();
             } else {
                 pending = new int[]{0, key};

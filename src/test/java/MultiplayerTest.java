@@ -8,7 +8,12 @@ public class MultiplayerTest {
     private static void turn(int player, String input) throws Exception {
         assertTrue(GameDriver.waitScreen(13, 10));
         assertTrue(GameDriver.text(GameDriver.page(13)).contains("Player " + player + ", your turn"));
-        GameDriver.choose(2);
+        // Player 2 starts with the OK softkey, the others with Start.
+        if (player == 2) {
+            GameDriver.left();
+        } else {
+            GameDriver.choose(2);
+        }
         GameDriver.frames(1);
         assertEquals(2, GameDriver.state());
         GameDriver.ride(input, 5000);
