@@ -401,6 +401,8 @@ public class DCloop3d extends AppHolder {
     private static int[] failedIndices = new int[2];
     private static int failedCount;
     private static int roundScore;
+    /** Riders thrown in the ride, taken at its first finish: the bonus replay throws them again. */
+    private static int roundThrown;
     private static int roundStars = 0;
     private static int bestRound;
     private static boolean newLevelFlag;
@@ -604,7 +606,9 @@ public class DCloop3d extends AppHolder {
                     // when inRound is already set, ends the level and shows the result.
                     if (!inRound) {
                         inRound = true;
+                        pendingRound = false;
                         roundScore = Round.totalScore();
+                        roundThrown = Round.getParticleCount();
                         Round.startPlaying();
                         fromCheat = false;
                         Platform.clearScreen();
@@ -619,7 +623,7 @@ public class DCloop3d extends AppHolder {
                     hasCheckpoint = false;
                     milestoneThird = false;
                     // A phase started from command 144 sets pendingRound and skips result
-                    // recording, so that run leaves no score.
+                    // recording, so that run leaves no score; a real ride's first finish clears it.
                     if (!pendingRound) {
                         finishRound();
                     }
@@ -2736,7 +2740,7 @@ public class DCloop3d extends AppHolder {
 
     private static void recordResult() {
         int score = Round.totalScore();
-        totalStars += Round.getParticleCount();
+        totalStars += roundThrown;
         if (boostFlag) {
             // The cheat flags replace the round score with 3/5 or all of the level's speed value:
             // 3 or 5 stars.

@@ -37,6 +37,8 @@ public class CareerTest {
         assertTrue((Boolean) GameDriver.field(DCloop3d.class, "inRound"));
         int score = (Integer) GameDriver.field(DCloop3d.class, "roundScore");
         assertTrue(score > 0);
+        int thrown = Round.getParticleCount();
+        assertTrue(thrown > 0);
         // Its tutorial hint first (hints are shown once), then the replay.
         assertTrue(GameDriver.inDialog());
         GameDriver.left();
@@ -45,6 +47,8 @@ public class CareerTest {
         String results = GameDriver.text(GameDriver.page(11));
         assertTrue(results, results.contains("Score: " + score) && results.contains("New record!"));
         assertTrue((Integer) GameDriver.field(DCloop3d.class, "roundStars") >= 3);
+        // The replay bonus throws the riders again; the statistics count the ride's own once.
+        assertEquals(thrown, GameDriver.field(DCloop3d.class, "totalStars"));
         // The ride's total is on the score board; without feature 3 the air-time table stays empty.
         PauseMenu board = (PauseMenu) GameDriver.field(DCloop3d.class, "pauseMenu");
         assertArrayEquals(new int[]{((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0], 0},
@@ -73,10 +77,20 @@ public class CareerTest {
         assertTrue(GameDriver.text(GameDriver.page(12)).contains(Platform.getText(32) + "\n" + Platform.getText(34) + "\n" + Platform.getText(24)));
         int[] hits = (int[]) GameDriver.field(Round.class, "recentHits");
         assertTrue(hits[0] > 5);
+        // Watch replay, then Try again: that ride is scored as any other.
+        GameDriver.choose(3);
+        assertTrue(GameDriver.waitScreen(12, 5000));
         GameDriver.choose(2);
         GameDriver.frames(1);
         assertEquals(2, GameDriver.state());
         assertEquals(0, Round.gameState);
         assertEquals(hits[0], ((int[]) GameDriver.field(Round.class, "recentHits"))[0]);
+        GameDriver.ride(GameDriver.ride(3), 10000);
+        GameDriver.left();
+        assertTrue(GameDriver.waitScreen(11, 10));
+        assertTrue(GameDriver.text(GameDriver.page(11)).contains("New record!"));
+        int[][] scores = (int[][]) GameDriver.field(DCloop3d.class, "scores");
+        assertEquals(GameDriver.field(DCloop3d.class, "roundScore"), scores[0][3]);
+        assertTrue((Integer) GameDriver.call(DCloop3d.class, "getStars", 0, 3) >= 3);
     }
 }
