@@ -1755,7 +1755,7 @@ public class DCloop3d extends AppHolder {
         int w = Platform.getScreenWidth();
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
-        int y = (w * 3) >> 2;
+        int y = (h * 3) >> 2;
         int x = w >> 3;
         int barW = w - (x << 1);
         g.setColor(0xffffff);

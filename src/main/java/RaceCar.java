@@ -112,7 +112,7 @@ public final class RaceCar {
             // newest slot, so the first trail step works from the start.
             history[j][0] = (j - length + 1) * 122880 + TrackData.trackX[5];
             history[j][1] = trackY;
-            history[j][2] = 0;
+            history[j][2] = 5;
             history[j][3] = trackY;
             history[j][5] = 0;
         }
@@ -451,8 +451,9 @@ public final class RaceCar {
                 state = 1;
                 stateTicks = 0;
                 for (int car = 0; car < segmentCount; ++car) {
-                    // listener is used here without a null check, unlike the crash paths.
-                    listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    if (listener != null) {
+                        listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    }
                     lanes[car] = 0;
                 }
             }
@@ -467,7 +468,9 @@ public final class RaceCar {
                 state = 1;
                 stateTicks = 0;
                 for (int car = 0; car < segmentCount; ++car) {
-                    listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    if (listener != null) {
+                        listener.spawnParticles(xPositions[car], yPositions[car], trackIndices[car], lanes[car], false, car);
+                    }
                     lanes[car] = 0;
                 }
                 inFront = false;
@@ -498,7 +501,9 @@ public final class RaceCar {
                     state = 1;
                     stateTicks = 0;
                     for (int k = 0; k < segmentCount; ++k) {
-                        listener.spawnParticles(xPositions[k], yPositions[k], trackIndices[k], lanes[k], false, k);
+                        if (listener != null) {
+                            listener.spawnParticles(xPositions[k], yPositions[k], trackIndices[k], lanes[k], false, k);
+                        }
                         lanes[k] = 0;
                     }
                 } else {

@@ -128,9 +128,7 @@ public final class Renderer3D
 				{
 					int fNameHash = dis.readInt();
 					byte[] b = new byte[dis.readInt()];
-					// A single read may return fewer bytes than asked for; the stream would then
-					// be misaligned for the next entry.
-					dis.read(b);
+					dis.readFully(b);
 					Figure f = new Figure(b);
 					byte present = dis.readByte();
 					// Only a flag of 1 attaches texture slot 0, which should be loaded first.
@@ -145,11 +143,18 @@ public final class Renderer3D
 				{
 					int fNameHash = dis.readInt();
 					byte[] b = new byte[dis.readInt()];
-					dis.read(b);
+					dis.readFully(b);
 					new ActionTable(b);
 					figureCache.get(new Integer(fNameHash));
 				}
 
+			}
+			catch (Throwable ignored)
+			{
+			}
+			try
+			{
+				dis.close();
 			}
 			catch (Throwable ignored)
 			{

@@ -36,8 +36,11 @@ public final class TrackData {
         try {
             // Read errors are swallowed, leaving whatever track data was already loaded.
             readTrack(stream = Platform.openStream(TrackData.fileIds[id / 10]), id % 10, listener);
-            stream.close();
         } catch (IOException ex) {
+        }
+        try {
+            stream.close();
+        } catch (Exception ex) {
         }
     }
 

@@ -133,15 +133,18 @@ public class RulesTest {
         car.velY = 30000;
         car.advance(20);
         assertEquals(2, car.segmentCount);
-        // A hole under the train throws it off the rail.
-        car = flatTrack();
-        for (int point = 7; point < 12; point++) {
-            TrackData.surface[point] = 1;
+        // A hole under the train throws it off the rail, with or without a track view bound to it.
+        for (TrackListener view : new TrackListener[]{Round.world, null}) {
+            car = flatTrack();
+            car.listener = view;
+            for (int point = 7; point < 12; point++) {
+                TrackData.surface[point] = 1;
+            }
+            car.velX = 50000;
+            for (int tick = 0; tick < 40 && !car.isOutOfControl(); tick++) {
+                car.advance(20);
+            }
+            assertTrue(car.isOutOfControl());
         }
-        car.velX = 50000;
-        for (int tick = 0; tick < 40 && !car.isOutOfControl(); tick++) {
-            car.advance(20);
-        }
-        assertTrue(car.isOutOfControl());
     }
 }
