@@ -129,8 +129,6 @@ def write_streams(tracks, outdir):
         body, offsets = bytearray(), []
         for slot in range(10):
             t = tracks.get(stream * 10 + slot)  # unused slots (32..39) point at the stream's first track
-            # readTrack ignores skip()'s count, and a buffered stream skips at most what it holds (8 KB)
-            assert 41 + len(body) < 8192, "track %d starts past the first 8 KB" % (stream * 10 + slot)
             offsets.append((len(body) if t else 0) + 36 - 4 * slot)  # from the end of the slot's entry
             body += t.encode() if t else b""
         data = bytes([10]) + b"".join(struct.pack(">i", o) for o in offsets) + body

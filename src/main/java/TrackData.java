@@ -55,9 +55,9 @@ public final class TrackData {
 
     private static void readTrack(final DataInputStream inputStream, final int slot, final TrackListener listener) throws IOException {
         inputStream.read();
-        inputStream.skip(slot * 4);
+        inputStream.skipBytes(slot * 4);
         // Skips to the slot's offset entry, then jumps by the stored offset to that track's data.
-        inputStream.skip(inputStream.readInt());
+        inputStream.skipBytes(inputStream.readInt());
         int tcount = inputStream.readShort();
         // Five straight padding points are added at each end; the finish line defaults to 20
         // before the end.

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
@@ -58,5 +61,11 @@ public class TracksTest {
             }
         }
         assertEquals(31, count);
+        // A stream that skips no further than its buffer holds reads the last track of a file the same.
+        TrackData.loadTrack(29, Round.world);
+        int[] trackX = TrackData.trackX.clone();
+        GameDriver.call(TrackData.class, "readTrack",
+                new DataInputStream(new BufferedInputStream(Platform.openStream(65538), 64)), 9, Round.world);
+        assertArrayEquals(trackX, TrackData.trackX);
     }
 }
