@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: a first career ride from Play to the results, with its replay bonus. */
+/** A first career ride from Play to the results, with its replay bonus. */
 public class CareerTest {
     @Test
     public void aCareerRideFromPlayToTheAfterRideMenu() throws Exception {

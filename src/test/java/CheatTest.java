@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 16 and the celebrations of job 6: after the eight keys of the cheat code, key 2 ends a career
+ * The cheat and the celebrations: after the eight keys of the cheat code, key 2 ends a career
  * ride with three stars and key 8 with five; three stars on every level, then five, give page 22
  * with its fireworks; nothing is saved while the cheat is on.
  */

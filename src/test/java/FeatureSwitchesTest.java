@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 15 and 17: with features 3, 5, 7 and 10 the language list is skipped, the score board entry
+ * With features 3, 5, 7 and 10 the language list is skipped, the score board entry
  * has label 195, the Extras dialog opens and returns, twice, and About shows text 19. (The other tests
  * start without them.)
  */

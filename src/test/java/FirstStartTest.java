@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the first start, from the language list to the main menu, in the chosen language. */
+/** The first start, from the language list to the main menu, in the chosen language. */
 public class FirstStartTest {
     @Test
     public void firstStartRunsFromTheLanguageListToTheMainMenu() throws Exception {

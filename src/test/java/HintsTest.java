@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: each tutorial hint shows once, at its event in a career ride, and is remembered. */
+/** Each tutorial hint shows once, at its event in a career ride, and is remembered. */
 public class HintsTest {
     @Test
     public void hintsShowOnceAtTheirEventsAndAreRemembered() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: the Pause softkey in a ride opens page 4; Resume goes on where the ride stood, Restart
+ * The Pause softkey in a ride opens page 4; Resume goes on where the ride stood, Restart
  * starts it again, Menu leaves it; a suspend in a ride brings page 4, one in the menus keeps a
  * message open.
  */

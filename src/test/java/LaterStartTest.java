@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 2: a later start skips the language list and keeps the language and the sound setting. */
+/** A later start skips the language list and keeps the language and the sound setting. */
 public class LaterStartTest {
     @Test
     public void theResumeRecordKeepsLanguageAndSound() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3, 11, 12 and 14: every main menu entry opens its page and Back returns; Exit asks. */
+/** Every main menu entry opens its page and Back returns; Exit asks. */
 public class MainMenuTest {
     private static void opensAndReturns(int item, int screen) throws Exception {
         GameDriver.choose(item);

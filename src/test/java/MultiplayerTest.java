@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: two players ride in turns, the results table lists both, Play again starts over. */
+/** Two players ride in turns, the results table lists both, Play again starts over. */
 public class MultiplayerTest {
     private static void turn(int player, String input) throws Exception {
         assertTrue(GameDriver.waitScreen(13, 10));

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** Job 10: the sound toggle is kept, Reset progress asks and clears, the language changes at once. */
+/** The sound toggle is kept, Reset progress asks and clears, the language changes at once. */
 public class OptionsTest {
     private static int[] resume() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Platform.loadData("s")));

@@ -6,7 +6,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 6: rides of world 1's ten levels; every third star opens the next level, ten open levels open
+ * Rides of world 1's ten levels; every third star opens the next level, ten open levels open
  * world 2 (pages 16, 28 and 27 say so), and a restart keeps it all.
  */
 public class ProgressTest {

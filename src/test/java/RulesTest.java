@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: stars and unlocking, the score board, the replay buffer, landings and holes. */
+/** The rules the rides and menus rest on: stars and unlocking, the score board, the replay buffer, landings and holes. */
 public class RulesTest {
     @BeforeClass
     public static void startTheGame() throws Exception {

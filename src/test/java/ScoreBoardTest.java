@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 13: a finished ride's total is on the score board, with feature 3 the air time too, after a restart. */
+/** A finished ride's total is on the score board, with feature 3 the air time too, after a restart. */
 public class ScoreBoardTest {
     @Test
     public void aRidesTotalStaysOnTheBoard() throws Exception {
