@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -116,14 +117,12 @@ public class DCloop3d extends AppHolder {
     private static void showMessage(String msg, boolean full) {
         int w, h;
         int width;
-        int height;
         inDialog = true;
         Platform.clearScreen();
         hudPanel.setItem(0, 1, msg, null, -1);
         w = Platform.getScreenWidth();
         h = Platform.getScreenHeight();
         width = 0;
-        height = 0;
         if (full) {
             width = w >> 3;
             // The panel top sits below the height of page 27. Full mode adds 4 more pixels and
@@ -134,7 +133,7 @@ public class DCloop3d extends AppHolder {
             h = h * 3 / 5;
         } else {
             width = w * 4 / 5;
-            h = h * 1 / 2;
+            h = h / 2;
             panelX = w - width >> 1;
             w = width;
             panelY = screens[27].getHeight() + 5;
@@ -160,9 +159,9 @@ public class DCloop3d extends AppHolder {
     public final void onKey(int key, int type) {
         if (inDialog) {
             keyMask = 0;
-            // A dialog is closed by softkey event 1 or by the key with code 53. Every other input
+            // A dialog is closed by softkey event 1 or by key 5. Every other input
             // goes to the dialog panel.
-            if (type == 3 && key == 1 || type == 0 && Platform.getKeyCode(key) == 53) {
+            if (type == 3 && key == 1 || type == 0 && Platform.getKeyCode(key) == Canvas.KEY_NUM5) {
                 inDialog = false;
                 // In menu states the underlying screen gets the same confirm. In play, the round
                 // restarts its transition depending on whether the bonus phase is running.
@@ -190,8 +189,8 @@ public class DCloop3d extends AppHolder {
                     int keyCode = 0;
                     if (type == 0) {
                         keyCode = Platform.getKeyCode(key);
-                        if (keyCode == 53) {
-                            // On these result screens, the key with code 53 also acts as confirm
+                        if (keyCode == Canvas.KEY_NUM5) {
+                            // On these result screens, key 5 also acts as confirm
                             // (1, 3) before the key itself is passed on.
                             switch (currentScreen) {
                                 case 11:
@@ -220,45 +219,45 @@ public class DCloop3d extends AppHolder {
                     // owns one bit of keyMask.
                     if (type == 0) {
                         switch (keyCode = Platform.getKeyCode(key)) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 keyMask |= 4;
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 keyMask |= 1;
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 keyMask |= 16;
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 keyMask |= 2;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 keyMask |= 8;
                                 break;
                         }
                     }
                     if (type == 1) {
                         switch (keyCode = Platform.getKeyCode(key)) {
-                            case 50:
-                                keyMask &= 4 ^ 0xffffffff;
+                            case Canvas.KEY_NUM2:
+                                keyMask &= ~4;
                                 break;
-                            case 52:
-                                keyMask &= 1 ^ 0xffffffff;
+                            case Canvas.KEY_NUM4:
+                                keyMask &= ~1;
                                 break;
-                            case 53:
-                                keyMask &= 16 ^ 0xffffffff;
+                            case Canvas.KEY_NUM5:
+                                keyMask &= ~16;
                                 break;
-                            case 54:
-                                keyMask &= 2 ^ 0xffffffff;
+                            case Canvas.KEY_NUM6:
+                                keyMask &= ~2;
                                 break;
-                            case 56:
-                                keyMask &= 8 ^ 0xffffffff;
+                            case Canvas.KEY_NUM8:
+                                keyMask &= ~8;
                                 break;
                         }
                     }
                     if (type == 3) {
                         if (key == 9) {
-                            setPendingState(0);
+                            setPendingState(STATE_MENU);
                             setScreen(4);
                         }
                         // Event 14 ends the bonus phase early; it has effect only during that
@@ -275,7 +274,7 @@ public class DCloop3d extends AppHolder {
                     Dialog.onKey(key, type);
                     break;
                 case STATE_GAME_DELAY:
-                    if (type == 0 && Platform.getKeyCode(key) == 53
+                    if (type == 0 && Platform.getKeyCode(key) == Canvas.KEY_NUM5
                             || type == 3 && key == 14) {
                         keyMask |= 16;
                     }
@@ -312,11 +311,11 @@ public class DCloop3d extends AppHolder {
             if (stepFlags[2] == 0) {
                 buildPageSet(0);
                 setScreen(0);
-                setPendingState(0);
+                setPendingState(STATE_MENU);
             } else {
                 buildPageSet(1);
                 setScreen(1);
-                setPendingState(0);
+                setPendingState(STATE_MENU);
             }
         }
         if (type == 0) {
@@ -325,7 +324,7 @@ public class DCloop3d extends AppHolder {
             // When the app is suspended during play, it returns to screen 4 instead of resuming
             // the round directly.
             if (state == STATE_GAME) {
-                setPendingState(0);
+                setPendingState(STATE_MENU);
                 setScreen(4);
             } else if (state == STATE_MENU) {
                 screens[currentScreen].focus = 0;
@@ -346,7 +345,7 @@ public class DCloop3d extends AppHolder {
         if (type == 5) {
             inDialog = false;
             setPendingState(STATE_MENU_PANEL);
-            stepFlags[5] = 0;
+            stepFlags[5] = STATE_MENU;
             stepFlags[6] = 2;
         }
     }
@@ -512,22 +511,18 @@ public class DCloop3d extends AppHolder {
     private static void tickDelayed(int delta) {
         int clamped = clampDelay(delta);
         scoreAccum += clamped;
-        int result;
         // The delayed screen ends when the round reports a result or on any key.
-        if ((result = Round.update(clamped)) != 0 || keyMask != 0) {
-            setPendingState(0);
+        if (Round.update(clamped) != 0 || keyMask != 0) {
+            setPendingState(STATE_MENU);
             setScreen(2);
             screens[8].setSelected(1);
         }
     }
 
     private static int clampDelay(int delta) {
-        int max;
-        int min;
-
         // Clamps the frame delta into the range 20..120 ms: a 5 ms frame counts as 20 and a 400 ms
         // stall counts as 120, so one long hitch cannot advance the round by a huge step.
-        return min = (max = Math.max(delta, 20)) < (120) ? max : (120);
+        return Math.min(Math.max(delta, 20), 120);
     }
 
     private static final void showRoundResult() {
@@ -548,7 +543,7 @@ public class DCloop3d extends AppHolder {
                 screens[14].setItem(i + 1, 1, text, null, -1);
             }
             screens[14].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-            setPendingState(0);
+            setPendingState(STATE_MENU);
             setScreen(14);
             return;
         }
@@ -557,7 +552,7 @@ public class DCloop3d extends AppHolder {
         String text = Platform.format(Platform.getText(138), new String[] { attemptCount + "" });
         screens[13].setItem(1, 1, text, null, -1);
         screens[13].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        setPendingState(0);
+        setPendingState(STATE_MENU);
         setScreen(13);
     }
 
@@ -591,7 +586,7 @@ public class DCloop3d extends AppHolder {
         switch (result) {
             case 2:
                 if (mode == 1) {
-                    setPendingState(0);
+                    setPendingState(STATE_MENU);
                     setScreen(12);
                     buildPauseMenu(true);
                     screens[12].setSelected(2);
@@ -627,7 +622,7 @@ public class DCloop3d extends AppHolder {
                     if (!pendingRound) {
                         finishRound();
                     }
-                    setPendingState(0);
+                    setPendingState(STATE_MENU);
                     setScreen(11);
                     screens[16].setTitle(Platform.getText(31), null, 0);
                     screens[16].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -860,8 +855,7 @@ public class DCloop3d extends AppHolder {
                     checkAchievements();
                     break;
                 case STATE_PAUSE:
-                    int result;
-                    if ((result = pauseMenu.update(delta)) == 1) {
+                    if (pauseMenu.update(delta) == 1) {
                         Platform.clearKeys();
                         setPendingState(STATE_MENU);
                         setScreen(2);
@@ -897,13 +891,14 @@ public class DCloop3d extends AppHolder {
                     tickDelayed(delta);
                     break;
                 case STATE_MENU_PANEL:
+                    int result;
                     if ((result = menuPanel.update(delta)) != 0) {
-                        if (result == 3 && stepFlags[5] == 2) {
+                        if (result == 3 && stepFlags[5] == STATE_GAME) {
                             setPendingState(STATE_MENU);
                             setScreen(2);
-                        } else if (stepFlags[5] == 6) {
+                        } else if (stepFlags[5] == STATE_TRANSITION) {
                             setPendingTransition(STATE_MENU, 2);
-                        } else if (stepFlags[5] == 0) {
+                        } else if (stepFlags[5] == STATE_MENU) {
                             setPendingState(STATE_MENU);
                             setScreen(stepFlags[6]);
                         } else {
@@ -1164,7 +1159,7 @@ public class DCloop3d extends AppHolder {
             setPendingState(STATE_DIALOG);
         }
         if (cmd == 152) {
-            stepFlags[5] = 0;
+            stepFlags[5] = STATE_MENU;
             stepFlags[6] = 2;
             menuPanel.open(4);
             setPendingState(STATE_MENU_PANEL);
@@ -1186,7 +1181,7 @@ public class DCloop3d extends AppHolder {
             loadLabels();
             loadImages();
             buildMenus();
-            setPendingTransition(0, 1);
+            setPendingTransition(STATE_MENU, 1);
         }
         if (cmd == 101) {
             Platform.setLanguage(screens[6].selected);
@@ -1194,7 +1189,7 @@ public class DCloop3d extends AppHolder {
             loadLabels();
             buildPageSet(1);
             buildMenus();
-            setPendingTransition(0, 5);
+            setPendingTransition(STATE_MENU, 5);
         }
         if (cmd == 150) {
             buildLevelMenu();
@@ -1380,7 +1375,7 @@ public class DCloop3d extends AppHolder {
         if (type == 5) {
             if (currentScreen == 4 || currentScreen == 5) {
                 if (stepFlags[3] == 1) {
-                    setPendingTransition(0, screenFlags[currentScreen]);
+                    setPendingTransition(STATE_MENU, screenFlags[currentScreen]);
                 } else {
                     setScreen(screenFlags[currentScreen]);
                     if (screenFlags[currentScreen] == 2) {
@@ -1399,7 +1394,7 @@ public class DCloop3d extends AppHolder {
             fromCheat = false;
             inRound = false;
             if (stepFlags[3] == 1) {
-                setPendingTransition(0, 2);
+                setPendingTransition(STATE_MENU, 2);
             } else {
                 setPendingState(STATE_MENU);
                 setScreen(2);
@@ -1412,7 +1407,7 @@ public class DCloop3d extends AppHolder {
                     // off, then continues to the main menu.
                     if (Platform.getSoundState() == 0) {
                         Platform.setSoundState(3);
-                        setPendingTransition(1, 2);
+                        setPendingTransition(STATE_INTRO, 2);
                     } else {
                         setPendingState(STATE_INTRO);
                     }
@@ -1421,7 +1416,7 @@ public class DCloop3d extends AppHolder {
                 } else {
                     Platform.setSoundState(0);
                     Platform.setVibeState(0);
-                    setPendingTransition(1, 2);
+                    setPendingTransition(STATE_INTRO, 2);
                 }
                 break;
             case 7:
@@ -1437,11 +1432,10 @@ public class DCloop3d extends AppHolder {
             case 23:
                 if (type == 1) {
                     if (mode == 1) {
-                        setPendingState(2);
+                        setPendingState(STATE_GAME);
                     } else {
                         setScreen(13);
                         String text = Platform.format(Platform.getText(138), new String[] { attemptCount + "" });
-                        screens[13].setItem(1, 1, text, null, -1);
                         screens[13].setItem(1, 1, text, null, -1);
                         screens[13].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                     }
@@ -1465,7 +1459,7 @@ public class DCloop3d extends AppHolder {
                 break;
             case 3:
                 if (type == 2) {
-                    ((AppHolder) AppHolder.getInstance()).exitRequested = true;
+                    AppHolder.getInstance().exitRequested = true;
                 } else {
                     setScreen(2);
                 }
@@ -1567,7 +1561,7 @@ public class DCloop3d extends AppHolder {
         } else if (stepFlags[1] == 50 && (elapsedTicks >= 3000 || keyMask != 0)) {
             if (menuPanel.open(2)) {
                 setPendingState(STATE_MENU_PANEL);
-                stepFlags[5] = 8;
+                stepFlags[5] = STATE_WIN_ANIM;
             } else {
                 setPendingState(STATE_MENU);
                 keyMask = 0;
@@ -1728,8 +1722,7 @@ public class DCloop3d extends AppHolder {
     }
 
     private static final void loadResume() {
-        byte[] data;
-        data = Platform.loadData("s");
+        byte[] data = Platform.loadData("s");
         // Defaults are applied before the null check so a first run without a record still gets
         // sound and vibration set.
         Platform.setSoundState(3);
@@ -1779,7 +1772,7 @@ public class DCloop3d extends AppHolder {
             x = -((animTick >> 7 - layer) % sw);
             g.setClip(0, 0, sw, sh);
             while (x < sw) {
-                g.drawImage(trackTiles[level][layer], x, (sh - layerH) + yOff, 20);
+                g.drawImage(trackTiles[level][layer], x, (sh - layerH) + yOff, Graphics.TOP | Graphics.LEFT);
                 x += layerW;
             }
         }
@@ -1798,12 +1791,11 @@ public class DCloop3d extends AppHolder {
         int rows = sh / skyH + 1;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                g.drawImage(skyImage, c * skyW, r * skyH, 20);
+                g.drawImage(skyImage, c * skyW, r * skyH, Graphics.TOP | Graphics.LEFT);
             }
         }
         screens[currentScreen].draw(g, 0, 0);
         int scorePanelY = sh / 4;
-        int panelW = 0;
         g.setColor(0xffffff);
         int lineH = textRenderer.getLineHeight();
         int textY = scorePanelY + (lineH >> 1);
@@ -1875,10 +1867,10 @@ public class DCloop3d extends AppHolder {
         int skyOffset = sw / 9;
         int groundY = sh * 6 / 7;
         for (int i = 0; i < hillTiles; i++) {
-            g.drawImage(hillImage, skyOffset, i * hillH - (scrollY % hillH), 24);
+            g.drawImage(hillImage, skyOffset, i * hillH - (scrollY % hillH), Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < groundTiles; i++) {
-            g.drawImage(groundImage, i * groundH - (scrollX % groundH), groundY, 20);
+            g.drawImage(groundImage, i * groundH - (scrollX % groundH), groundY, Graphics.TOP | Graphics.LEFT);
         }
         int pathY = pathLeft - scrollY;
         g.setColor(0xffffff);
@@ -1939,10 +1931,10 @@ public class DCloop3d extends AppHolder {
         int vOffset = (starH - textRenderer.getLineHeight()) >> 1;
         int totalW = starW + gap + textW;
         int startX = (Platform.getScreenWidth() - totalW) >> 1;
-        g.drawImage(starImage, startX, baseY - vOffset, 20);
+        g.drawImage(starImage, startX, baseY - vOffset, Graphics.TOP | Graphics.LEFT);
         startX += starW + gap;
         g.setColor(0xffffff);
-        textRenderer.drawString(g, starText, startX, baseY, 20);
+        textRenderer.drawString(g, starText, startX, baseY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawWinBar(Graphics g) {
@@ -1968,9 +1960,9 @@ public class DCloop3d extends AppHolder {
         int startX = (sw - bonusX - textW) >> 1;
         // spriteSheet is read as a strip of three frames. The clip keeps only the first third.
         g.setClip(startX, panelY, panelW, panelH);
-        g.drawImage(Round.spriteSheet, startX, panelY, 20);
+        g.drawImage(Round.spriteSheet, startX, panelY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, sw, sh);
-        textRenderer.drawString(g, bonusText, startX + bonusX, panelY, 20);
+        textRenderer.drawString(g, bonusText, startX + bonusX, panelY, Graphics.TOP | Graphics.LEFT);
         int starW = starImage.getWidth();
         int starH = starImage.getHeight();
         int space = 0;
@@ -1983,19 +1975,19 @@ public class DCloop3d extends AppHolder {
         int y = panelY + starH * 2;
         int x = startStarX;
         for (int i = 0; i < 5; i++) {
-            g.drawImage(starEmpty, x, y, 20);
+            g.drawImage(starEmpty, x, y, Graphics.TOP | Graphics.LEFT);
             x += starW + space;
         }
         g.setClip(startStarX, 0, width, sh);
         x = startStarX;
         for (int i = 0; i < 5; i++) {
-            g.drawImage(starFull, x, y, 20);
+            g.drawImage(starFull, x, y, Graphics.TOP | Graphics.LEFT);
             x += starW + space;
         }
         g.setClip(0, 0, sw, sh);
         x = startStarX;
         for (int i = 0; i < achieved; i++) {
-            g.drawImage(starImage, x, y, 20);
+            g.drawImage(starImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += starW + space;
         }
     }
@@ -2015,9 +2007,9 @@ public class DCloop3d extends AppHolder {
                 g.drawImage(logoImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
                 cy += ((logoImage.getHeight() >> 1) + 3);
                 String tag = Platform.getText(167);
-                g.drawString(tag, cx - (face.stringWidth(tag) >> 1), cy, 20);
+                g.drawString(tag, cx - (face.stringWidth(tag) >> 1), cy, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(Platform.getText(167), 10, 10, 20);
+                g.drawString(Platform.getText(167), 10, 10, Graphics.TOP | Graphics.LEFT);
             }
         } else if (currentScreen == 0) {
             g.setColor(0xffffff);
@@ -2037,9 +2029,7 @@ public class DCloop3d extends AppHolder {
                 Menu.drawBackground(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 0x5D96, 0x6CBED8, 4);
             }
             if (unlocked[world][0]) {
-                int starH = starImage.getHeight();
-                int scoreY = statsY;
-                drawScore(g, scoreY, world);
+                drawScore(g, statsY, world);
             }
         } else if (currentScreen == 9) {
             drawTrack(g, selectedWorld);
@@ -2121,8 +2111,7 @@ public class DCloop3d extends AppHolder {
                     Dialog.draw(g);
                     break;
                 case STATE_TRANSITION:
-                    Menu transitionPanel;
-                    (transitionPanel = new Menu()).drawPanel(g, null, stepFlags[1]);
+                    new Menu().drawPanel(g, null, stepFlags[1]);
                     break;
                 case STATE_LOADING:
                 case STATE_WIN_ANIM:
@@ -2149,24 +2138,21 @@ public class DCloop3d extends AppHolder {
 
     private static final void drawStars(Graphics g, int achieved, int y) {
         int width = starImage.getWidth();
-        starImage.getHeight();
         int gap = width >> 1;
         int startX = (Platform.getScreenWidth() - (gap + width) * 5) >> 1;
         for (int i = 0; i < 5; i++) {
             if (i < achieved) {
-                g.drawImage(starImage, startX, y, 20);
+                g.drawImage(starImage, startX, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(starEmpty, startX, y, 20);
+                g.drawImage(starEmpty, startX, y, Graphics.TOP | Graphics.LEFT);
             }
             startX += width + gap;
         }
     }
 
     private static final void drawSplash(Graphics g) {
-        int width = 0;
-        int height = 0;
-        width = Platform.getScreenWidth();
-        height = Platform.getScreenHeight();
+        int width = Platform.getScreenWidth();
+        int height = Platform.getScreenHeight();
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         g.drawImage(introImages[0], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -2316,8 +2302,7 @@ public class DCloop3d extends AppHolder {
         screens[5].setItem(9, 0, Platform.getText(8), new Image[] { uiImages[8], uiImages[8], uiImages[8]
         }, 6);
         screens[5].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        String[][] langOptions;
-        langOptions = Platform.getOptionTable();
+        String[][] langOptions = Platform.getOptionTable();
         screens[6] = new Menu();
         screenFlags[6] = 5;
         screens[6].init(0, langOptions.length, 0);
@@ -2574,7 +2559,6 @@ public class DCloop3d extends AppHolder {
 
     private static final void buildLevelMenu() {
         for (int i = 0; i < 10; i++) {
-            int earned = countStars(selectedWorld);
             // A locked level shows text built from i*3, the star count at which it opens.
             screens[9].setItem(i + 1, 0, unlocked[selectedWorld][i] ? levelNames[selectedWorld][i]
                 : Platform.format(Platform.getText(158), new String[] { i * 3 + "" }), new Image[] {
@@ -2613,16 +2597,14 @@ public class DCloop3d extends AppHolder {
         }
         screens[9].wrapAround = false;
         screens[9].setSize(Platform.getScreenWidth(), Platform.getScreenHeight() * 7 / 10 - lowerY);
-        int starH = starImage.getHeight();
         statsY = lowerY + (Platform.getScreenHeight() * 6 / 10);
     }
 
     private static final void addSoundToggle(Menu dest) {
-        Menu menu;
-        (menu = dest).addOption(5, Platform.getText(165),
+        dest.addOption(5, Platform.getText(165),
             new Image[] { uiImages[16], uiImages[16], uiImages[16]
             }, new String[] { Platform.getText(163), Platform.getText(162) }, null, 106);
-        menu.setOption(5, Platform.getSoundState() == 0 ? 0 : 1);
+        dest.setOption(5, Platform.getSoundState() == 0 ? 0 : 1);
     }
 
     private static String[][] optionLabels;

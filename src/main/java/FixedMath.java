@@ -54,12 +54,6 @@ public final class FixedMath {
             waveTable[256 - step] = sample;
             waveTable[767 + step] = sample;
             waveTable[255 + step] = (short) (-sample);
-            if (sample > 1023) {
-                sample = 1023;
-            }
-            waveTable[256 - step] = sample;
-            waveTable[767 + step] = sample;
-            waveTable[255 + step] = (short) (-sample);
             waveTable[768 - step] = (short) (-sample);
         }
         // Pins the zero crossings and peaks to exact values.

@@ -93,10 +93,10 @@ public final class RaceCar {
         for (int car = 0; car < segments; ++car) {
             // Gives each segment up to 2 lanes until laneTotal runs out; with laneTotal 5 and 4
             // segments this yields 2, 2, 1, 0.
-            int laneCount = Math.min(2, lanesRemaining);
+            int carLanes = Math.min(2, lanesRemaining);
             lanesRemaining -= 2;
-            laneCount = Math.max(0, laneCount);
-            lanes[car] = (byte) laneCount;
+            carLanes = Math.max(0, carLanes);
+            lanes[car] = (byte) carLanes;
             // Segments start one spacing apart behind vertex 5, lead segment furthest forward.
             xPositions[car] = -car * 122880 + TrackData.trackX[5];
             yPositions[car] = trackY;
@@ -104,10 +104,8 @@ public final class RaceCar {
             trackIndices[car] = 5;
         }
         lastX = xPositions[0];
-        int length;
-        for (int j = 0, historyLength = length = history.length;
-             j < historyLength;
-             ++j) {
+        int length = history.length;
+        for (int j = 0; j < length; ++j) {
             // Trail points run from four spacings behind vertex 5 up to vertex 5 itself at the
             // newest slot, so the first trail step works from the start.
             history[j][0] = (j - length + 1) * 122880 + TrackData.trackX[5];

@@ -80,16 +80,14 @@ public final class Renderer3D
 		return graphics3D;
 	}
 
-	public static final void bindGraphics(Object gIn)
+	public static final void bindGraphics(Graphics g)
 	{
-		Graphics g = (Graphics) gIn;
-		setClip2(g);
+		setViewportClip(g);
 		graphics3D.bind(g);
 	}
 
-	public static final void releaseGraphics(Object gIn)
+	public static final void releaseGraphics(Graphics g)
 	{
-		Graphics g = (Graphics) gIn;
 		graphics3D.flush();
 		graphics3D.release(g);
 		// Leaves the clip set to the full viewport for later 2D drawing.
@@ -132,7 +130,7 @@ public final class Renderer3D
 					Figure f = new Figure(b);
 					byte present = dis.readByte();
 					// Only a flag of 1 attaches texture slot 0, which should be loaded first.
-					if (present == (byte) 1)
+					if (present == 1)
 					{
 						f.setTexture(textures[0]);
 					}
@@ -197,7 +195,7 @@ public final class Renderer3D
 	}
 
 
-	private static void setClip2(Graphics g)
+	private static void setViewportClip(Graphics g)
 	{
 		g.setClip(0, 0, viewportWidth, viewportHeight);
 	}

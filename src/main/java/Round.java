@@ -246,8 +246,8 @@ public final class Round {
             boolean leftHeld  = DCloop3d.showLeftIcon;
             byte b = 0;
             // Pack both booleans into the low 2 bits of a single byte for one write
-            if (rightHeld) b = (byte)1;
-            if (leftHeld)  b |= (byte)2;
+            if (rightHeld) b = 1;
+            if (leftHeld)  b |= 2;
             writeBits(b);
             // The first flag takes showRightIcon and the second takes showLeftIcon. Playback
             // decodes bits 0 and 1 into the flags the same way, so recorded and replayed ticks see
@@ -261,8 +261,7 @@ public final class Round {
             right = (b & 2) != 0;   // Bit 1
         } else if (gameState == 3) {
             // Finished: keep recording a fixed input
-            byte stub = (byte)1;
-            writeBits(stub);
+            writeBits((byte) 1);
             left  = true;
             right = false;
         } else {
@@ -328,14 +327,14 @@ public final class Round {
 
             case 5:
                 // Full reset: zero all state, clear buffers and achievements
-                gameState           = 0;    // Back to intro
-                stateTimer             = 0;
-                bitPosition       = 0;    // Rewind input buffer cursor
+                gameState = 0;    // Back to intro
+                stateTimer = 0;
+                bitPosition = 0;    // Rewind input buffer cursor
                 clearBits();
                 resetCombo();
-                unlocked        = new boolean[5];  // All 5 achievement flags cleared
-                score           = 0;               // Achievement score reset to 0
-                fadeTimer =    1000;      // Popup hidden
+                unlocked = new boolean[5];  // All 5 achievement flags cleared
+                score = 0;               // Achievement score reset to 0
+                fadeTimer = 1000;      // Popup hidden
                 break;
 
             default:
@@ -390,11 +389,11 @@ public final class Round {
     public static final void startPlaying() {
         // Only the cursor rewinds and the recorded entries are kept, so playback replays the last
         // recording.
-        bitPosition      = 0;            // Rewind input cursor for the playback
-        gameState           = 2;   // Playback of recorded input
-        stateTimer             = 0;
+        bitPosition = 0;            // Rewind input cursor for the playback
+        gameState = 2;   // Playback of recorded input
+        stateTimer = 0;
         // Re-spawn the car at the original start position (startX/Y were set by handleEvent)
-        player      = new RaceCar(startX, startY, TrackData.trackY[0]);
+        player = new RaceCar(startX, startY, TrackData.trackY[0]);
         world.bindState(player);
     }
 
@@ -405,17 +404,17 @@ public final class Round {
      * the input buffer, the achievement and combo subsystems.
      */
     public static final void resetRound() {
-        bitPosition      = 0;
+        bitPosition = 0;
         clearBits();
-        gameState           = 0;    // Intro
-        stateTimer             = 0;
+        gameState = 0;    // Intro
+        stateTimer = 0;
         // Spawn a fresh car at the original starting position of this track
-        player      = new RaceCar(startX, startY, TrackData.trackY[0]);
+        player = new RaceCar(startX, startY, TrackData.trackY[0]);
         world.bindState(player);
         resetCombo();
-        fadeTimer =    1000;
-        unlocked        = new boolean[5];   // All 5 achievement flags cleared
-        score     = 0;                       // Achievement bonus score reset
+        fadeTimer = 1000;
+        unlocked = new boolean[5];   // All 5 achievement flags cleared
+        score = 0;                       // Achievement bonus score reset
     }
 
     /**
@@ -430,7 +429,7 @@ public final class Round {
      */
     private static final void unlockAchievement(int index) {
         unlocked[index] = true;
-        fadeTimer =    0;               // Start popup animation immediately
+        fadeTimer = 0;               // Start popup animation immediately
         currentLabel = achievementNames[index];
         labelWidth   = DCloop3d.textRenderer.stringWidth(currentLabel);
         score       += 200;             // Core bonus for any achievement earned
@@ -535,8 +534,8 @@ public final class Round {
             case 0:
                 // Start playing after 3 s or as soon as the input is given
                 if (stateTimer > 3000 || DCloop3d.showLeftIcon) {
-                    gameState    = 1;
-                    stateTimer      = 0;
+                    gameState = 1;
+                    stateTimer = 0;
                 }
                 break;
 
@@ -544,10 +543,10 @@ public final class Round {
                 // The state leaves 1 on this tick, so achievement 4 is checked only once, at lap
                 // completion.
                 if (player.isLapComplete()) {
-                    gameState    = 3;   // Finished
+                    gameState = 3;   // Finished
                     checkFinalBonus();
                     world.useChaseCamera();
-                    stateTimer      = 0;
+                    stateTimer = 0;
                 }
                 break;
 
@@ -604,7 +603,7 @@ public final class Round {
                 // The R shows while bit 9 of the clock is set: 512 ms on, 512 ms off.
                 g.setColor(0xFFFFFF);
                 int margin = w >> 5;
-                DCloop3d.textRenderer.drawString(g, "R", margin, margin, 20);
+                DCloop3d.textRenderer.drawString(g, "R", margin, margin, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -657,9 +656,8 @@ public final class Round {
             n          /= 10;
             int srcX    = d * digitWidth;      // Source X in the digit strip
             g.setClip(sx, sy, digitWidth, digitHeight);   // Clip to this digit cell
-            // The strip is shifted left by d glyphs so that glyph d lies under the clip. Anchor 20
-            // is TOP|LEFT.
-            g.drawImage(digitSheet, sx - srcX, sy, 20);  // Blit digit at dest sx
+            // The strip is shifted left by d glyphs so that glyph d lies under the clip.
+            g.drawImage(digitSheet, sx - srcX, sy, Graphics.TOP | Graphics.LEFT);  // Blit digit at dest sx
             sx -= digitWidth;  // Move left for next (more significant) digit
         }
         g.setClip(0, 0, screenWidth, screenHeight);  // Restore full-screen clip
@@ -816,7 +814,7 @@ public final class Round {
             // selected frame.
             g.setClip(sx, sy, spriteWidth, spriteWidth);
             // spriteFrame shifts X-offset to pick the correct 1/3-width cell in the sheet
-            g.drawImage(spriteSheet, sx - spriteWidth * spriteFrame, sy, 20);
+            g.drawImage(spriteSheet, sx - spriteWidth * spriteFrame, sy, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);  // Restore clip for next HUD pass
     }
@@ -883,16 +881,16 @@ public final class Round {
             drawWedges(g, angle, scale - (scale >> 2), cx, cy);
 
             // Draw the popup sprite then the achievement label text over it
-            g.drawImage(dialImage, cx, cy, 3);
+            g.drawImage(dialImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 
             // Text: only draw if the text fits within the screen width
             if (labelWidth < screenWidth) {
                 // Shadow first (1 px offset up-left), then the main text on top
                 g.setColor(0);  // Black shadow
-                // Anchor 20 is TOP|LEFT, so the label's left edge sits half its width left of cx.
-                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1) - 1, cy - 1, 20);
+                // The label's left edge sits half its width left of cx.
+                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1) - 1, cy - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);  // White foreground text
-                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1),     cy,    20);
+                DCloop3d.textRenderer.drawString(g, currentLabel,  cx - (labelWidth >> 1),     cy,    Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -939,7 +937,7 @@ public final class Round {
                 g.setClip(iconLeft, iconTop, markerHeight, markerHeight);
                 // Frame f starts at x = f * markerHeight, so the marker frames are square.
                 g.drawImage(markerImage, iconLeft - markerHeight * iconFrame, iconTop,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);  // Restore clip for next HUD pass
                 return;
             }
@@ -1027,8 +1025,8 @@ public final class Round {
         // 15/16 down the screen, but at least 12 px above the bottom
         int stripY      = Math.min((screenHeight * 15) >> 4, screenHeight - 12);
 
-        // Anchor 6 is VCENTER|LEFT, so stripY is the vertical centre of the strip.
-        g.drawImage(barImage, stripX, stripY, 6);
+        // stripY is the vertical centre of the strip.
+        g.drawImage(barImage, stripX, stripY, Graphics.VCENTER | Graphics.LEFT);
 
         // Map player car position to pixel column within the strip usable area
         int playerPos = player.trackIndices[0] * hudUsable / TrackData.finishLine;
@@ -1047,7 +1045,7 @@ public final class Round {
                 // Blink when the car is close to the pointer
                 if ((dist < (pointerWidth >> 1)) && (System.currentTimeMillis() & 0x100) != 0L) continue;
                 if (DCloop3d.mode == 1) {
-                    g.drawImage(pointerImage, stripX + markerPos + 1, stripY, 3);
+                    g.drawImage(pointerImage, stripX + markerPos + 1, stripY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }

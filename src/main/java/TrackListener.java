@@ -1,5 +1,3 @@
-import com.mascotcapsule.micro3d.v3.FigureLayout;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +9,6 @@ public final class TrackListener {
             80.0F, 0.0F, 0.0F, 1.0F, 100.0F, 0.0F, -12.0F, 1.0F, 60.0F, 0.0F, -12.0F, 1.0F, 0.0F, 0.0F, -64.0F, 1.0F,
             28.0F, 0.0F, -84.0F, 1.0F, -28.0F, 0.0F, -84.0F, 1.0F};
     private static final float[] carNormals;
-    private static final float[] carNormalAlias; // Same array as carNormals.
     private static final int carVertexCount;
     private static final int[][] spectatorImageIds;
     private static final int[] horizonLevels;
@@ -54,13 +51,9 @@ public final class TrackListener {
     private float cameraDistance;
     private float cameraYawOffset;
     private float cameraHeading;
-    // SPECTATOR X
     private static int[] spectatorX;
-    // SPECTATOR IMAGE INDEX
     private static int[] spectatorImageIndex;
-    // SPECTATOR Y
     private static int[] spectatorY;
-    // SPECTATOR IMAGES
     private static Image[] spectatorImages;
     private FigureWrapper[] leadModels = new FigureWrapper[3];
     private FigureWrapper[] bodyModels = new FigureWrapper[3];
@@ -72,11 +65,8 @@ public final class TrackListener {
     private FigureWrapper[] kartSpokeModels = new FigureWrapper[4];
     private int themeIndex = -1;
     private Image backdropImage;
-    // SKYBOX R
     private int skyRed;
-    // SKYBOX G
     private int skyGreen;
-    // SKYBOX B
     private int skyBlue;
     private int[] gradientPalette;
     private int trackLength;
@@ -87,7 +77,7 @@ public final class TrackListener {
     private short[] smoothedCurvature;
     private short[] rangeStart = new short[76];
     private short[] rangeEnd = new short[76];
-    private FigureWrapper[][] segmentSprites = (FigureWrapper[][]) null;
+    private FigureWrapper[][] segmentSprites = null;
     public int tickAccumulator = 0;
     private int particleHead = 0;
     private float[] particleX = new float[12];
@@ -101,22 +91,15 @@ public final class TrackListener {
     private int lastSlot = -1;
     private Vector pendingSprites = new Vector();
     private boolean cameraOverride;
-    // CAMERA TARGET SLOT
     private int cameraTargetSlot;
-    // SLICE INDEX
     private int sliceIndex;
-    // PIECE COUNT
     private int pieceCount;
     private int visibilityMask;
 
     static {
-        float[] axisNormals = {0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
-                1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F,
-                0.0F, 0.0F, 0.0F};
         carNormals = new float[]{-0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F, 0.0F,
                 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -0.707F,
                 0.0F, 0.707F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-        carNormalAlias = (float[]) carNormals;
         carVertexCount = carVertices.length >> 2;
         spectatorImageIds = new int[][]{{65550}, {65551, 65552}, {65550}};
         horizonLevels = new int[]{122, 128, 135};
@@ -124,7 +107,6 @@ public final class TrackListener {
         skyColors = new int[]{8565749, 4342121, 8565749};
         groundColors = new int[]{16495206, 5124700, 7447533};
         themeColors = new int[]{13217036, 16776991, 16726057};
-        float[] themeSpeeds = {350.0F, 100.0F, 100.0F};
         introStartDistance = new int[]{300, 1000, 1000};
         introStartAngle = new int[]{0, 45, 60};
         introSideOffset = new int[]{180, 800, -800};
@@ -154,7 +136,7 @@ public final class TrackListener {
         int color = themeColors[theme];
         this.skyRed = color >> 16 & 0xff;
         this.skyGreen = color >> 8 & 0xff;
-        this.skyBlue = color >> 0 & 0xff;
+        this.skyBlue = color & 0xff;
         this.buildSkyGradient();
         if (theme != this.themeIndex) {
             this.themeIndex = theme;
@@ -270,7 +252,6 @@ public final class TrackListener {
             // kartModels has 4 entries, so state.segmentCount must not exceed 4.
             FigureWrapper kartWrapper = this.kartModels[i];
             kartWrapper.reset();
-            kartWrapper.reset();
             kartWrapper.translate(posX, posY, posZ);
             // Degrees are scaled by 1/360, so 90 becomes 0.25. The order mirrors
             // applySegmentTransform.
@@ -282,7 +263,7 @@ public final class TrackListener {
             
             // Boost corners are added only for the last kart drawn, and only while the car is in
             // control.
-            if (i == drawCount - 1 && this.boostLevel > 0.05f && this.state.isOutOfControl() != true) {
+            if (i == drawCount - 1 && this.boostLevel > 0.05f && !this.state.isOutOfControl()) {
                 float[] boostParticleVerts = { -75.0f, -95.0f, 13.0f, 1.0f, 75.0f, -95.0f, 13.0f, 1.0f,
                          -75.0f, -95.0f, 115.0f, 1.0f, 75.0f, -95.0f, 115.0f, 1.0f
                 };
@@ -422,8 +403,8 @@ public final class TrackListener {
         this.ready = false;
 
         this.resetBuildState();
-        Transform transform;
-        (transform = new Transform()).setIdentity();
+        Transform transform = new Transform();
+        transform.setIdentity();
 
         for (int i = 0; i < TrackData.pointCount; ++i) {
            this.applySegmentTransform(transform, i);
@@ -468,7 +449,7 @@ public final class TrackListener {
             case 1:
                 // cameraDistance serves here as the view angle in degrees, eased by updateCamera
                 // between 30 and 90. Distance is fixed at 2400.
-                this.placeCameraBehind(this.cameraDistance, 2400.0F + zeroOffset(), 0.0F, 0.0F);
+                this.placeCameraBehind(this.cameraDistance, 2400.0F, 0.0F, 0.0F);
                 break;
             case 2:
                 int cornerIndex = this.state.trackIndices[0];
@@ -491,7 +472,6 @@ public final class TrackListener {
                      this.setCameraMode(3);
                 }
 
-                // UPDATE FOLLOW CAMERA
                 this.updateFollowCamera();
                 break;
             case 3:
@@ -574,7 +554,6 @@ public final class TrackListener {
     }
 
     private static void loadHudFigures() {
-        int[] figureIds = new int[]{501, 502, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 527, 528};
         // Set 1 is loaded before its ids are cached, and set 0 is loaded last, ahead of the
         // constructor's set-0 loads.
         Renderer3D.loadFigure(1);
@@ -583,7 +562,6 @@ public final class TrackListener {
             Renderer3D.loadFigureCached(figureId, 1, false);
             ++figureId;
         }
-        figureIds = new int[]{100, 101, 110, 111, 120, 121, 200, 210, 201, 211, 250, 251, 252, 253};
         Renderer3D.loadFigure(0);
     }
 
@@ -608,7 +586,6 @@ public final class TrackListener {
             this.segmentSprites[this.lastSlot] = sprites;
         }
 
-        // REMOVE ALL PENDING SPRITES
         this.pendingSprites.removeAllElements();
     }
 
@@ -744,7 +721,7 @@ public final class TrackListener {
        // many leading strips; a negative one drops that many trailing strips. Examples: sig 3
        // draws strips 3..5, sig -2 draws strips 0..3, and sig 0 draws all 6.
        this.slotStrips[slot] = (byte) (6 - Math.abs(sig));
-       fstart = 0 + (sig > 0 ? sig : (byte) 0);
+       fstart = sig > 0 ? sig : 0;
        int l = 6 - (sig > 0 ? 0 : -sig);
        int index1 = 0;
        int index2 = 0;
@@ -901,14 +878,13 @@ public final class TrackListener {
            this.renderer.localTransform.m13 = (int)this.pieceCenters[3 * piece + 1];
            this.renderer.localTransform.m23 = (int)this.pieceCenters[3 * piece + 2];
            this.renderer.worldTransform.mul(Renderer3D.getTransform(), this.renderer.localTransform);
-           FigureLayout layout;
-           (layout = Renderer3D.getLayout()).setAffineTrans(this.renderer.worldTransform);
+           Renderer3D.getLayout().setAffineTrans(this.renderer.worldTransform);
            // The first call draws 6 quads per visible strip; the second draws one triangle per
            // strip from vertices 1, 5 and 6 of the slice.
            Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), this.renderer.renderFlags, 67110912, 6 * strips, indices, indices, indices, color);
-           Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), this.renderer.renderFlags, 50333696, 1 * strips, altIndices, altIndices, altIndices, altColors);
+           Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), this.renderer.renderFlags, 50333696, strips, altIndices, altIndices, altIndices, altColors);
         } catch (Throwable error) {
-           (error).printStackTrace();
+           error.printStackTrace();
         }
 
    }
@@ -936,7 +912,7 @@ public final class TrackListener {
               }
 
               for(; startX < screenWidth + backdropWidth; startX += backdropWidth) {
-                 g.drawImage(this.backdropImage, startX, horizon, 36);
+                 g.drawImage(this.backdropImage, startX, horizon, Graphics.BOTTOM | Graphics.LEFT);
               }
 
               if (horizon < screenHeight) {
@@ -949,7 +925,7 @@ public final class TrackListener {
                  if (x > -spectatorImages[spectatorImageIndex[i]].getWidth() && x < screenWidth) {
                     // Drawn TOP|LEFT with a negative spectatorY, so spectators stand 105..130
                     // pixels above the horizon.
-                    g.drawImage(spectatorImages[spectatorImageIndex[i]], x, horizon + spectatorY[i], 20);
+                    g.drawImage(spectatorImages[spectatorImageIndex[i]], x, horizon + spectatorY[i], Graphics.TOP | Graphics.LEFT);
                  }
               }
 
@@ -987,9 +963,10 @@ public final class TrackListener {
                // The angle winds from 3 down to 0 as life drains. All debris reuses the theme's
                // shared body model, reset before each draw.
                float angle = 3.0F * this.particleLife[i] / 2000.0F;
-               (particle = this.bodyModels[this.themeIndex]).reset();
+               particle = this.bodyModels[this.themeIndex];
+               particle.reset();
                particle.translate(x, y, z + 40.0F);
-               particle.rotate(angle, 0.3F, -1.4F + (float)i * 0.4F, (float)(i & 1) * 0.6F);
+               particle.rotate(angle, 0.3F, -1.4F + i * 0.4F, (i & 1) * 0.6F);
                particle.translate(0.0F, 0.0F, -40.0F);
                particle.draw();
             } else {
@@ -1022,7 +999,7 @@ public final class TrackListener {
        this.cameraDistance = this.cameraDistance * 0.95F + 0.05F * speed;
        // Reads the heading two points ahead of the car, so trackIndices[0] + 2 must be inside the
        // track.
-       this.cameraYawOffset = this.cameraYawOffset * 0.9F - 0.1F * (float)this.pieceHeading[this.state.trackIndices[0] + 2];
+       this.cameraYawOffset = this.cameraYawOffset * 0.9F - 0.1F * this.pieceHeading[this.state.trackIndices[0] + 2];
    }
 
     public final void useChaseCamera() {
@@ -1036,7 +1013,6 @@ public final class TrackListener {
         this.focusSlot = (this.state != null ? this.state.trackIndices[0] : 0) + 7;
         this.focusSlot = Math.min(this.focusSlot, this.trackLength - 1);
 
-        // SET CAMERA MODE
         this.cameraMode = mode;
 
         this.elapsed = 0;
@@ -1112,10 +1088,6 @@ public final class TrackListener {
         this.cameraTargetSlot = slot;
     }
 
-    private static float zeroOffset() {
-       return 0.0F;
-    }
-
     private void placeCameraBehind(float angle, float distance, float heightOffset, float sideOffset) {
         int slot = this.state.trackIndices[0];
         short heading;
@@ -1143,9 +1115,9 @@ public final class TrackListener {
         transform.postTranslate(x, y, -z);
         // The order is heading about -z, then bank about x, then curvature about y, all in
         // degrees. postRotate multiplies on the right, so reordering tilts the slice differently.
-        transform.postRotate((float)this.pieceHeading[slot], 0.0F, 0.0F, -1.0F);
+        transform.postRotate(this.pieceHeading[slot], 0.0F, 0.0F, -1.0F);
         transform.postRotate(bank, 1.0F, 0.0F, 0.0F);
-        transform.postRotate((float)this.pieceCurvature[slot], 0.0F, 1.0F, 0.0F);
+        transform.postRotate(this.pieceCurvature[slot], 0.0F, 1.0F, 0.0F);
     }
 
     // Diffuse lighting from a fixed light direction, mapped to 0.3..1.0.
@@ -1199,7 +1171,6 @@ public final class TrackListener {
           maxZ = Math.max(maxZ, z);
        }
 
-       float margin = 0.0F;
        float centerX = (maxX + minX) * 0.5F;
        float centerY = (maxY + minY) * 0.5F;
        float centerZ = (maxZ + minZ) * 0.5F;
@@ -1223,9 +1194,9 @@ public final class TrackListener {
           float z = this.vertexBuffer[i + 2] - centerZ;
           // Coordinates are kept as shorts relative to the piece center, so every vertex must lie
           // within 32767 units of it. drawSlot adds the center back as a translation.
-          vertices[i + 0] = (short)(int)x;
-          vertices[i + 1] = (short)(int)y;
-          vertices[i + 2] = (short)(int)z;
+          vertices[i + 0] = (short)x;
+          vertices[i + 1] = (short)y;
+          vertices[i + 2] = (short)z;
           shades[shadeIndex++] = this.shadeBuffer[i + 0];
        }
 
@@ -1245,7 +1216,7 @@ public final class TrackListener {
        boolean flagged = TrackData.hasFlag(slot);
        // The templates are copied on every call because the transform overwrites these arrays.
        System.arraycopy(carVertices, 0, this.transformedPoints, 0, carVertices.length);
-       System.arraycopy(carNormalAlias, 0, this.transformedNormals, 0, carNormalAlias.length);
+       System.arraycopy(carNormals, 0, this.transformedNormals, 0, carNormals.length);
        // M3G transforms 4-component vectors in place. Points carry w = 1, so the translation
        // applies to them; every normal carries w = 0, so only the rotations reach it.
        transform.transform(this.transformedPoints);
@@ -1259,7 +1230,7 @@ public final class TrackListener {
           float brightness = lambertShade(this.transformedNormals[normalIndex + 0], this.transformedNormals[normalIndex + 1], this.transformedNormals[normalIndex + 2]);
           // Values 38..126 are never negative as a byte and always index inside the 128-entry
           // gradientPalette.
-          this.shade[dst + 0] = (byte)(int)(brightness * 127.0F);
+          this.shade[dst + 0] = (byte)(brightness * 127.0F);
        }
 
        int src;
@@ -1329,11 +1300,7 @@ public final class TrackListener {
        // -1450 and 3050 and the trackY difference / 512 lies within 3093.
        float dx = (TrackData.trackX[first] - TrackData.trackX[second]) * 0.001953125F - 800.0F;
        float dy = (TrackData.trackY[first] - TrackData.trackY[second]) * 0.001953125F;
-       if (Math.abs(dx) < 2250.0F && Math.abs(dy) < 3093.0F) {
-          return true;
-       } else {
-          return false;
-       }
+       return Math.abs(dx) < 2250.0F && Math.abs(dy) < 3093.0F;
    }
 
     private int findSpanLimit(int segment, int direction) {
