@@ -18,8 +18,8 @@ public class DCloop3d extends AppHolder {
     private static final int STATE_DIALOG = 5;
     private static final int STATE_TRANSITION = 6;
     private static final int STATE_LOADING = 7;
-    private static final int STATE_WIN_ANIM = 8;
-    private static final int STATE_GAME_DELAY = 9;
+    private static final int STATE_DEMO_LOADING = 8;
+    private static final int STATE_DEMO = 9;
     private static final int STATE_MENU_PANEL = 10;
 
     private static int pendingState;
@@ -28,12 +28,12 @@ public class DCloop3d extends AppHolder {
 
     private static Menu[] screens;
 
-    private static int[] screenFlags;
+    private static int[] parentScreens;
 
     private static int pendingScreen;
     private static int currentScreen;
 
-    private static Menu hudPanel;
+    private static Menu messagePanel;
     private static boolean inDialog = false;
     private static boolean resumeDialog = false;
     private static boolean showPauseMenu = false;
@@ -53,10 +53,10 @@ public class DCloop3d extends AppHolder {
     };
     private static final int[] trackOffsets = { 30, 0, 10 };
     private static final int[] trackColors = { 0x82B3F5, 0x333366, 0x98C5F8 };
-    private static final int[] bgImageIds = { 131081, 131082, 131083, 131084 };
+    private static final int[] keyIconIds = { 131081, 131082, 131083, 131084 };
     private static Image logoImage;
     private static Image[] uiImages;
-    private static Image[] hudIcons;
+    private static Image[] keyIcons;
     private static Image[][] trackTiles;
     private static Image switchImage;
     private static Image bannerImage;
@@ -67,15 +67,15 @@ public class DCloop3d extends AppHolder {
     private static Image starEmpty;
     private static Image starFull;
 
-    private static boolean hasCheckpoint;
+    private static boolean showKeyIcons;
 
-    private static final int[] starIds = { 131089, 131090, 131091 };
+    private static final int[] birdImageIds = { 131089, 131090, 131091 };
     private static Image[] birdImages;
 
-    private static int distanceAccum;
-    private static int scoreAccum;
+    private static int comboTime;
+    private static int demoTime;
 
-    private static boolean unlockedAll = false;
+    private static boolean cheatActive = false;
     private static int inputHistory;
     private static boolean boostFlag = false;
     private static boolean maxFlag = false;
@@ -107,11 +107,11 @@ public class DCloop3d extends AppHolder {
         return new Menu();
     }
 
-    private static void initHud() {
-        hudPanel = new Menu();
-        hudPanel.init(2, 1, 1);
-        hudPanel.wrapAround = false;
-        hudPanel.backColor = 0x060606;
+    private static void initMessagePanel() {
+        messagePanel = new Menu();
+        messagePanel.init(2, 1, 1);
+        messagePanel.wrapAround = false;
+        messagePanel.backColor = 0x060606;
     }
 
     private static void showMessage(String msg, boolean full) {
@@ -119,7 +119,7 @@ public class DCloop3d extends AppHolder {
         int width;
         inDialog = true;
         Platform.clearScreen();
-        hudPanel.setItem(0, 1, msg, null, -1);
+        messagePanel.setItem(0, 1, msg, null, -1);
         w = Platform.getScreenWidth();
         h = Platform.getScreenHeight();
         width = 0;
@@ -138,21 +138,21 @@ public class DCloop3d extends AppHolder {
             w = width;
             panelY = screens[27].getHeight() + 5;
         }
-        hudPanel.setSize(w, h);
-        hudPanel.layout();
+        messagePanel.setSize(w, h);
+        messagePanel.layout();
         Platform.startTransition(1, 0);
     }
 
 
-    private static int flagCount = 10;
-    private static boolean[] levelCleared = new boolean[flagCount];
-    private static int[] menuIdsOfLevels = { 147, 148, 149, 150, 151, 152, 153, 154, 155, 156 };
+    private static int hintCount = 10;
+    private static boolean[] hintShown = new boolean[hintCount];
+    private static int[] hintTextIds = { 147, 148, 149, 150, 151, 152, 153, 154, 155, 156 };
 
-    private static void showHint(int levelIndex) {
+    private static void showHint(int hint) {
         // Each hint appears only once and only in mode 1. Its flag is saved with progress.
-        if (!levelCleared[levelIndex] && mode == 1) {
-            showMessage(Platform.getText(menuIdsOfLevels[levelIndex]), false);
-            levelCleared[levelIndex] = true;
+        if (!hintShown[hint] && mode == 1) {
+            showMessage(Platform.getText(hintTextIds[hint]), false);
+            hintShown[hint] = true;
         }
     }
 
@@ -172,13 +172,13 @@ public class DCloop3d extends AppHolder {
                     return;
                 }
                 Platform.clearScreen();
-                if (inRound) {
+                if (inReplay) {
                     Platform.startTransition(14, 0);
                 } else {
                     Platform.startTransition(9, 0);
                 }
             } else {
-                hudPanel.onKey(key, type);
+                messagePanel.onKey(key, type);
             }
         } else {
             switch (state) {
@@ -262,8 +262,8 @@ public class DCloop3d extends AppHolder {
                         }
                         // Event 14 ends the bonus phase early; it has effect only during that
                         // phase.
-                        if (key == 14 && inRound) {
-                            forceFail = true;
+                        if (key == 14 && inReplay) {
+                            skipReplay = true;
                         }
                     }
                     break;
@@ -273,7 +273,7 @@ public class DCloop3d extends AppHolder {
                 case STATE_DIALOG:
                     Dialog.onKey(key, type);
                     break;
-                case STATE_GAME_DELAY:
+                case STATE_DEMO:
                     if (type == 0 && Platform.getKeyCode(key) == Canvas.KEY_NUM5
                             || type == 3 && key == 14) {
                         keyMask |= 16;
@@ -307,7 +307,7 @@ public class DCloop3d extends AppHolder {
             loadFonts();
             registerSoftkeys();
             screens = new Menu[29];
-            screenFlags = new int[29];
+            parentScreens = new int[29];
             if (stepFlags[2] == 0) {
                 buildPageSet(0);
                 setScreen(0);
@@ -361,7 +361,7 @@ public class DCloop3d extends AppHolder {
     private static void buildPauseMenu(boolean withRetry) {
         int count = 0;
         screens[12].init(0, 4, 0);
-        if (skipIntro) {
+        if (crashed) {
             screens[12].setTitle(Platform.getText(32), null, 0);
         } else {
             screens[12].setTitle(Platform.getText(31), null, 0);
@@ -390,45 +390,45 @@ public class DCloop3d extends AppHolder {
 
     public static int elapsedTicks;
     private static int[] stepFlags = new int[8];
-    private static int burstCount = 4;
-    private static int[] bestScores = new int[burstCount];
+    private static int maxPlayers = 4;
+    private static int[] bestScores = new int[maxPlayers];
     private static int[][] scores = new int[3][10];
     private static int[][] attempts = new int[3][10];
     private static boolean[][] unlocked = new boolean[3][10];
     private static boolean[][][] starsEarned = new boolean[3][10][5];
-    private static int totalStars = 0;
-    private static int[] failedIndices = new int[2];
-    private static int failedCount;
+    private static int ridersThrown = 0;
+    private static int[] newLevels = new int[2];
+    private static int newLevelCount;
     private static int roundScore;
     /** Riders thrown in the ride, taken at its first finish: the bonus replay throws them again. */
     private static int roundThrown;
     private static int roundStars = 0;
     private static int bestRound;
-    private static boolean newLevelFlag;
-    private static boolean bonusFlag;
+    private static boolean newUnlock;
+    private static boolean newWorld;
     private static boolean milestoneHalf;
     private static boolean milestoneThird;
     private static boolean allStars = false;
-    private static boolean bossReady = false;
-    private static boolean bossDone = false;
-    private static boolean perfectRound = false;
-    private static boolean almostRound = false;
-    private static boolean bonusDone = false;
-    private static boolean inRound = false;
-    private static boolean forceFail = false;
+    private static boolean celebrated = false;
+    private static boolean perfectCelebrated = false;
+    private static boolean allFiveStars = false;
+    private static boolean lastLevelOpen = false;
+    private static boolean lastLevelNoticeShown = false;
+    private static boolean inReplay = false;
+    private static boolean skipReplay = false;
     private static boolean firstRun = true;
     private static boolean retryFlag = false;
-    private static boolean skipIntro = false;
-    private static boolean fromCheat = false;
-    private static boolean pendingRound = false;
-    private static int frameCounter = 0;
-    private static int seedIndex = 0;
+    private static boolean crashed = false;
+    private static boolean watchingReplay = false;
+    private static boolean unscoredReplay = false;
+    private static int loadStep = 0;
+    private static int trackIndex = 0;
     public static int selectedLevel;
     public static int selectedWorld;
     public static int mode;
     private static int attemptCount;
     private static int worldIndex;
-    private static int stageIndex;
+    private static int newLevel;
 
     private static final void finishRound() {
         // The stars-before count must be taken before recordResult writes the new best score, or
@@ -442,7 +442,7 @@ public class DCloop3d extends AppHolder {
         if ((starsAfter = countStars(selectedWorld)) > 30) {
             starsAfter = 30;
         }
-        failedCount = 0;
+        newLevelCount = 0;
         // Walks only the stars gained in this round, so thresholds already passed earlier are not
         // applied twice. With 5 stars before and 9 after, i runs 6..9, which unlocks once (at 6)
         // and sets milestoneThird.
@@ -450,9 +450,9 @@ public class DCloop3d extends AppHolder {
             // every third star opens the next level
             if (i % 3 == 0) {
                 unlockNextLevel();
-                // failedIndices holds two entries, so at most two unlocks may fire per round. That
+                // newLevels holds two entries, so at most two unlocks may fire per round. That
                 // means at most six stars can be gained in one round before this index overflows.
-                failedIndices[failedCount++] = stageIndex;
+                newLevels[newLevelCount++] = newLevel;
             }
             if (i == 6) {
                 milestoneThird = true;
@@ -470,9 +470,9 @@ public class DCloop3d extends AppHolder {
                 milestoneThird = true;
             }
         }
-        // Once bossReady is set, allStars is forced false so the all-stars celebration is shown
+        // Once celebrated is set, allStars is forced false so the all-stars celebration is shown
         // only once.
-        if (!bossReady) {
+        if (!celebrated) {
             allStars = true;
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 10; j++) {
@@ -484,33 +484,33 @@ public class DCloop3d extends AppHolder {
         } else {
             allStars = false;
         }
-        if (!allStars && !bonusDone) {
+        if (!allStars && !lastLevelNoticeShown) {
             if (unlocked[2][9]) {
-                almostRound = true;
+                lastLevelOpen = true;
             } else {
-                almostRound = false;
+                lastLevelOpen = false;
             }
         }
-        perfectRound = true;
+        allFiveStars = true;
         // Stays true only if every level in all three worlds has 5 stars. The return leaves the
         // method at the first level that falls short.
-        if (!newLevelFlag) {
+        if (!newUnlock) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 10; j++) {
                     if (getStars(i, j) < 5) {
-                        perfectRound = false;
+                        allFiveStars = false;
                         return;
                     }
                 }
             }
         } else {
-            perfectRound = false;
+            allFiveStars = false;
         }
     }
 
-    private static void tickDelayed(int delta) {
+    private static void tickDemo(int delta) {
         int clamped = clampDelay(delta);
-        scoreAccum += clamped;
+        demoTime += clamped;
         // The delayed screen ends when the round reports a result or on any key.
         if (Round.update(clamped) != 0 || keyMask != 0) {
             setPendingState(STATE_MENU);
@@ -558,9 +558,9 @@ public class DCloop3d extends AppHolder {
 
     private static void updateRound(int delta) {
         int clampedDelta = clampDelay(delta);
-        showLeftIcon = (keyMask & 2) != 0;
-        showRightIcon = (keyMask & 1) != 0;
-        if (unlockedAll) {
+        rightKeyHeld = (keyMask & 2) != 0;
+        leftKeyHeld = (keyMask & 1) != 0;
+        if (cheatActive) {
             if (mode == 1 && (keyMask & 4) != 0) {
                 boostFlag = true;
             }
@@ -571,16 +571,16 @@ public class DCloop3d extends AppHolder {
         int result = Round.update(clampedDelta);
         // The cheat flags and the skip key all end the round the same way as a normal finish
         // (result 1).
-        if (boostFlag || maxFlag || forceFail) {
-            forceFail = false;
+        if (boostFlag || maxFlag || skipReplay) {
+            skipReplay = false;
             result = 1;
         }
         if (result == 2) {
-            skipIntro = true;
+            crashed = true;
         }
-        // After a result of 2 has set skipIntro, a later finish is also treated as result 2 until
+        // After a result of 2 has set crashed, a later finish is also treated as result 2 until
         // command 140 or 141 clears it.
-        if (result == 1 && skipIntro) {
+        if (result == 1 && crashed) {
             result = 2;
         }
         switch (result) {
@@ -598,28 +598,28 @@ public class DCloop3d extends AppHolder {
             case 1:
                 if (mode == 1) {
                     // The first finish in mode 1 starts the timed bonus phase. The second finish,
-                    // when inRound is already set, ends the level and shows the result.
-                    if (!inRound) {
-                        inRound = true;
-                        pendingRound = false;
+                    // when inReplay is already set, ends the level and shows the result.
+                    if (!inReplay) {
+                        inReplay = true;
+                        unscoredReplay = false;
                         roundScore = Round.totalScore();
                         roundThrown = Round.getParticleCount();
                         Round.startPlaying();
-                        fromCheat = false;
+                        watchingReplay = false;
                         Platform.clearScreen();
                         Platform.startTransition(14, 0);
                         showHint(8);
-                        timeScore = 0;
+                        bonusTime = 0;
                         break;
                     }
-                    fromCheat = false;
-                    inRound = false;
+                    watchingReplay = false;
+                    inReplay = false;
                     retryFlag = false;
-                    hasCheckpoint = false;
+                    showKeyIcons = false;
                     milestoneThird = false;
-                    // A phase started from command 144 sets pendingRound and skips result
+                    // A phase started from command 144 sets unscoredReplay and skips result
                     // recording, so that run leaves no score; a real ride's first finish clears it.
-                    if (!pendingRound) {
+                    if (!unscoredReplay) {
                         finishRound();
                     }
                     setPendingState(STATE_MENU);
@@ -647,12 +647,12 @@ public class DCloop3d extends AppHolder {
     }
 
     // the last eight key presses, one key per nibble, form the cheat code
-    private static void checkUnlock() {
+    private static void checkCheatCode() {
         // Matches the exact last eight presses. The history is cleared on a match so the same
         // sequence does not fire again on the next frame.
         if (inputHistory == 0x56677874) {
             inputHistory = 0;
-            unlockedAll = true;
+            cheatActive = true;
         }
     }
 
@@ -786,7 +786,7 @@ public class DCloop3d extends AppHolder {
         }
     }
 
-    private static void checkAchievements() {
+    private static void checkHints() {
         if (Round.gameState == 1) {
             showHint(0);
         }
@@ -805,7 +805,7 @@ public class DCloop3d extends AppHolder {
         if (Round.isWallHit()) {
             showHint(2);
         }
-        if (Round.isFinished()) {
+        if (Round.isCrashed()) {
             showHint(3);
         }
         if (Round.isComboActive()) {
@@ -822,16 +822,16 @@ public class DCloop3d extends AppHolder {
             if (state == STATE_MENU && currentScreen == 23) {
                 spinTimer += delta;
             }
-            if (inRound) {
-                timeScore += delta;
+            if (inReplay) {
+                bonusTime += delta;
             }
-            if (state == STATE_MENU && currentScreen == 22 && bossReady) {
+            if (state == STATE_MENU && currentScreen == 22 && celebrated) {
                 updateBursts(delta);
             }
             switchState();
             applyScreenChange();
             if (inDialog) {
-                hudPanel.update(delta);
+                messagePanel.update(delta);
             }
             switch (state) {
                 case STATE_MENU:
@@ -845,14 +845,14 @@ public class DCloop3d extends AppHolder {
                     break;
                 case STATE_GAME:
                     if (!inDialog) {
-                        checkUnlock();
+                        checkCheatCode();
                         playTime += delta;
                         updateRound(delta);
                         if (Round.isComboActive()) {
-                            distanceAccum += delta;
+                            comboTime += delta;
                         }
                     }
-                    checkAchievements();
+                    checkHints();
                     break;
                 case STATE_PAUSE:
                     if (pauseMenu.update(delta) == 1) {
@@ -872,23 +872,23 @@ public class DCloop3d extends AppHolder {
                     updateTransition();
                     break;
                 case STATE_LOADING:
-                    Round.handleEvent(seedIndex, frameCounter, selectedWorld, rankForStars(selectedWorld), bonusForStars(selectedWorld));
+                    Round.handleEvent(trackIndex, loadStep, selectedWorld, segmentsForStars(selectedWorld), lanesForStars(selectedWorld));
                     // Six animate calls spread the level build over six frames. drawTimerBar shows
-                    // the progress as frameCounter/6.
-                    if (++frameCounter >= 6) {
+                    // the progress as loadStep/6.
+                    if (++loadStep >= 6) {
                         setPendingState(STATE_MENU);
                     }
                     break;
-                case STATE_WIN_ANIM:
-                    Round.handleEvent(30, frameCounter, 0, 4, 6);
-                    if (++frameCounter >= 6) {
+                case STATE_DEMO_LOADING:
+                    Round.handleEvent(30, loadStep, 0, 4, 6);
+                    if (++loadStep >= 6) {
                         Round.startReplay();
-                        setPendingState(STATE_GAME_DELAY);
-                        scoreAccum = 0;
+                        setPendingState(STATE_DEMO);
+                        demoTime = 0;
                     }
                     break;
-                case STATE_GAME_DELAY:
-                    tickDelayed(delta);
+                case STATE_DEMO:
+                    tickDemo(delta);
                     break;
                 case STATE_MENU_PANEL:
                     int result;
@@ -953,7 +953,7 @@ public class DCloop3d extends AppHolder {
                     spinTimer = 0;
                     break;
                 case 12:
-                    if (skipIntro) {
+                    if (crashed) {
                         screens[16].setTitle(Platform.getText(32), null, 0);
                         screens[16].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                         screens[12].setSelected(2);
@@ -973,35 +973,35 @@ public class DCloop3d extends AppHolder {
                     Platform.stopMusic();
                     stepFlags[0] = 1;
                 } else if (stepFlags[0] == 1) {
-                    Platform.sendKey(65543, -1);
+                    Platform.playSound(65543, -1);
                     stepFlags[0] = 2;
                 }
             }
         }
     }
 
-    private static final void sendKeyDown() {
+    private static final void playMenuMusic() {
         if (state != STATE_INTRO) {
-            Platform.sendKey(65543, -1);
+            Platform.playSound(65543, -1);
         }
     }
 
-    private static final void sendKeyUp() {
+    private static final void playMenuMusicOnce() {
         if (state != STATE_INTRO) {
-            Platform.sendKey(65543, 1);
+            Platform.playSound(65543, 1);
         }
     }
 
-    private static final void sendSoftKey(int screen) {
-        switch (screen) {
+    private static final void playWorldMusic(int world) {
+        switch (world) {
             case 0:
-                Platform.sendKey(65540, -1);
+                Platform.playSound(65540, -1);
                 break;
             case 1:
-                Platform.sendKey(65541, -1);
+                Platform.playSound(65541, -1);
                 break;
             case 2:
-                Platform.sendKey(65542, -1);
+                Platform.playSound(65542, -1);
                 break;
         }
     }
@@ -1017,13 +1017,13 @@ public class DCloop3d extends AppHolder {
         }
         switch (pendingState) {
             case STATE_MENU:
-                if (state == STATE_GAME_DELAY) {
+                if (state == STATE_DEMO) {
                     Round.world.initialize();
                 }
                 // When leaving play for the menu, the key message is sent except when the target
                 // is screen 4. Screen 4 stops music itself in applyScreenChange.
-                if (pendingScreen != 4 && (state == STATE_GAME_DELAY || state == STATE_GAME || state == STATE_LOADING)) {
-                    sendKeyDown();
+                if (pendingScreen != 4 && (state == STATE_DEMO || state == STATE_GAME || state == STATE_LOADING)) {
+                    playMenuMusic();
                 }
                 break;
             case STATE_INTRO:
@@ -1034,7 +1034,7 @@ public class DCloop3d extends AppHolder {
                 Platform.clearScreen();
                 break;
             case STATE_GAME:
-                sendSoftKey(selectedWorld);
+                playWorldMusic(selectedWorld);
                 keyMask = 0;
                 if (!retryFlag && Round.gameState != 2) {
                     showMessage(levelHints[selectedWorld][selectedLevel], false);
@@ -1042,7 +1042,7 @@ public class DCloop3d extends AppHolder {
                     showPauseMenu = false;
                     Platform.clearScreen();
                     Platform.startTransition(1, 0);
-                } else if (inRound) {
+                } else if (inReplay) {
                     Platform.clearScreen();
                     Platform.startTransition(14, 0);
                 } else {
@@ -1066,18 +1066,18 @@ public class DCloop3d extends AppHolder {
             case STATE_LOADING:
                 Platform.clearScreen();
                 Platform.stopMusic();
-                frameCounter = 0;
-                seedIndex = 10 * selectedWorld + selectedLevel;
+                loadStep = 0;
+                trackIndex = 10 * selectedWorld + selectedLevel;
                 break;
-            case STATE_WIN_ANIM:
+            case STATE_DEMO_LOADING:
                 Platform.clearScreen();
-                frameCounter = 0;
+                loadStep = 0;
                 break;
-            case STATE_GAME_DELAY:
+            case STATE_DEMO:
                 keyMask = 0;
                 Platform.clearScreen();
                 Platform.startTransition(14, 0);
-                sendKeyUp();
+                playMenuMusicOnce();
                 break;
         }
         // The state is switched after the entry actions, so those actions still see the previous
@@ -1203,21 +1203,21 @@ public class DCloop3d extends AppHolder {
             attemptCount = 1;
         }
         if (cmd == 151) {
-            distanceAccum = 0;
+            comboTime = 0;
             retryFlag = true;
             Round.resetRound();
             setPendingState(STATE_GAME);
-            inRound = false;
+            inReplay = false;
         }
         if (cmd == 102) {
-            distanceAccum = 0;
+            comboTime = 0;
             if (attemptCount == 1) {
                 setPendingState(STATE_GAME);
             } else {
                 Round.resetRound();
                 setPendingState(STATE_GAME);
             }
-            inRound = false;
+            inReplay = false;
         }
         if (cmd == 108) {
             Menu.clearFocus();
@@ -1271,7 +1271,7 @@ public class DCloop3d extends AppHolder {
         }
         if (cmd == 143) {
             attemptCount = 1;
-            inRound = false;
+            inReplay = false;
             Round.resetRound();
             setScreen(13);
             String text = Platform.format(Platform.getText(138), new String[] { attemptCount + "" });
@@ -1279,25 +1279,25 @@ public class DCloop3d extends AppHolder {
             screens[13].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         }
         if (cmd == 140) {
-            pendingRound = false;
-            skipIntro = false;
+            unscoredReplay = false;
+            crashed = false;
             Round.world.initialize();
             buildLevelMenu();
-            inRound = false;
+            inReplay = false;
             // The checks run in priority order: all-stars celebration, then perfect, then unlock
             // report, then the almost-complete notice.
-            if (allStars && !perfectRound) {
-                bossReady = true;
+            if (allStars && !allFiveStars) {
+                celebrated = true;
                 screens[22].setItem(0, 1, Platform.getText(114), null, -1);
                 screens[22].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                 setScreen(22);
                 saveProgress();
                 resetBursts();
                 allStars = false;
-            } else if (perfectRound) {
-                bossReady = true;
-                if (!bossDone) {
-                    bossDone = true;
+            } else if (allFiveStars) {
+                celebrated = true;
+                if (!perfectCelebrated) {
+                    perfectCelebrated = true;
                     screens[22].setItem(0, 1, Platform.getText(116), null, -1);
                     screens[22].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                     setScreen(22);
@@ -1307,25 +1307,25 @@ public class DCloop3d extends AppHolder {
                     setScreen(9);
                 }
             } else if (!unlocked[2][9]) {
-                if (newLevelFlag) {
+                if (newUnlock) {
                     int item = 1;
                     setScreen(16);
                     fillEntries();
                     screens[16].setTitle(Platform.getText(46), null, 0);
-                    if (bonusFlag) {
+                    if (newWorld) {
                         screens[16].setItem(item++, 1, Platform.getText(122), null, -1);
                     } else {
                         String title;
-                        if (failedCount == 1) {
+                        if (newLevelCount == 1) {
                             title = Platform.getText(123);
                         } else {
                             title = Platform.getText(124);
                         }
                         screens[16].setItem(item++, 1, title, null, -1);
-                        // Lists the level names that this round unlocked. failedCount was filled
+                        // Lists the level names that this round unlocked. newLevelCount was filled
                         // in finishRound.
-                        for (int j = 0; j < failedCount; j++) {
-                            screens[16].setItem(item++, 1, levelNames[selectedWorld][failedIndices[j]], null, -1);
+                        for (int j = 0; j < newLevelCount; j++) {
+                            screens[16].setItem(item++, 1, levelNames[selectedWorld][newLevels[j]], null, -1);
                         }
                     }
                     if (milestoneThird) {
@@ -1344,8 +1344,8 @@ public class DCloop3d extends AppHolder {
                 } else {
                     setScreen(9);
                 }
-            } else if (almostRound && !bonusDone && !bossReady) {
-                bonusDone = true;
+            } else if (lastLevelOpen && !lastLevelNoticeShown && !celebrated) {
+                lastLevelNoticeShown = true;
                 setScreen(22);
                 screens[22].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                 showMessage(Platform.getText(115), false);
@@ -1354,45 +1354,45 @@ public class DCloop3d extends AppHolder {
             }
         }
         if (cmd == 141) {
-            skipIntro = false;
+            crashed = false;
             retryFlag = true;
             Round.resetRound();
             setPendingState(STATE_GAME);
-            inRound = false;
+            inReplay = false;
         }
         if (cmd == 144) {
             Round.startPlaying();
             setPendingState(STATE_GAME);
-            fromCheat = true;
-            pendingRound = true;
-            inRound = true;
+            watchingReplay = true;
+            unscoredReplay = true;
+            inReplay = true;
         }
     }
 
     private static final void handleResult(int type) {
-        // Result 5 means back: go to the parent recorded in screenFlags. On screens 4 and 5, the
+        // Result 5 means back: go to the parent recorded in parentScreens. On screens 4 and 5, the
         // route goes through a transition when a sound change is still unsaved.
         if (type == 5) {
             if (currentScreen == 4 || currentScreen == 5) {
                 if (stepFlags[3] == 1) {
-                    setPendingTransition(STATE_MENU, screenFlags[currentScreen]);
+                    setPendingTransition(STATE_MENU, parentScreens[currentScreen]);
                 } else {
-                    setScreen(screenFlags[currentScreen]);
-                    if (screenFlags[currentScreen] == 2) {
+                    setScreen(parentScreens[currentScreen]);
+                    if (parentScreens[currentScreen] == 2) {
                         Round.world.initialize();
                     }
                 }
             } else {
-                setScreen(screenFlags[currentScreen]);
-                if (screenFlags[currentScreen] == 2) {
+                setScreen(parentScreens[currentScreen]);
+                if (parentScreens[currentScreen] == 2) {
                     Round.world.initialize();
                 }
             }
         }
         if (type == 13) {
             Round.world.initialize();
-            fromCheat = false;
-            inRound = false;
+            watchingReplay = false;
+            inReplay = false;
             if (stepFlags[3] == 1) {
                 setPendingTransition(STATE_MENU, 2);
             } else {
@@ -1466,9 +1466,9 @@ public class DCloop3d extends AppHolder {
                 break;
             case 16:
                 if (type == 1) {
-                    if (newLevelFlag) {
-                        newLevelFlag = false;
-                        if (bonusFlag) {
+                    if (newUnlock) {
+                        newUnlock = false;
+                        if (newWorld) {
                             if (worldIndex == 1) {
                                 screens[27].setItem(1, 1, Platform.getText(145), null, -1);
                                 showMessage(Platform.getText(145), true);
@@ -1483,7 +1483,7 @@ public class DCloop3d extends AppHolder {
                             screens[9].setSelected(1);
                             break;
                         }
-                        screens[9].setSelected(stageIndex + 1);
+                        screens[9].setSelected(newLevel + 1);
                         setScreen(28);
                         break;
                     }
@@ -1548,7 +1548,7 @@ public class DCloop3d extends AppHolder {
             loadLabels();
             loadImages();
             buildMenus();
-            initHud();
+            initMessagePanel();
             resetProgress();
             loadProgress();
             burstX = new int[4][80];
@@ -1561,7 +1561,7 @@ public class DCloop3d extends AppHolder {
         } else if (stepFlags[1] == 50 && (elapsedTicks >= 3000 || keyMask != 0)) {
             if (menuPanel.open(2)) {
                 setPendingState(STATE_MENU_PANEL);
-                stepFlags[5] = STATE_WIN_ANIM;
+                stepFlags[5] = STATE_DEMO_LOADING;
             } else {
                 setPendingState(STATE_MENU);
                 keyMask = 0;
@@ -1598,9 +1598,9 @@ public class DCloop3d extends AppHolder {
 
     // per level: best score, attempts, unlock flag and five star flags, then global progress
     private static final void saveProgress() {
-        // While unlockedAll is set, nothing is written, so progress gained with it never reaches
+        // While cheatActive is set, nothing is written, so progress gained with it never reaches
         // storage.
-        if (unlockedAll) {
+        if (cheatActive) {
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1617,19 +1617,19 @@ public class DCloop3d extends AppHolder {
                 }
             }
             dos.writeInt(playTime);
-            dos.writeByte(bossReady ? 1 : 0);
+            dos.writeByte(celebrated ? 1 : 0);
             dos.writeByte(firstRun ? 1 : 0);
-            dos.writeByte(hasCheckpoint ? 1 : 0);
-            dos.writeByte(bossDone ? 1 : 0);
-            dos.writeByte(bonusDone ? 1 : 0);
-            dos.writeInt(totalStars);
-            for (int i = 0; i < flagCount; i++) {
-                dos.writeByte(levelCleared[i] ? 1 : 0);
+            dos.writeByte(showKeyIcons ? 1 : 0);
+            dos.writeByte(perfectCelebrated ? 1 : 0);
+            dos.writeByte(lastLevelNoticeShown ? 1 : 0);
+            dos.writeInt(ridersThrown);
+            for (int i = 0; i < hintCount; i++) {
+                dos.writeByte(hintShown[i] ? 1 : 0);
             }
         } catch (IOException e) {
         }
         // The record layout must stay byte-for-byte in step with loadProgress: for each of the 30
-        // levels, int, int, byte, then 5 bytes; then int, five bytes, int, and flagCount bytes.
+        // levels, int, int, byte, then 5 bytes; then int, five bytes, int, and hintCount bytes.
         Platform.saveData("c", baos.toByteArray());
     }
 
@@ -1655,14 +1655,14 @@ public class DCloop3d extends AppHolder {
                     }
                 }
                 playTime = dis.readInt();
-                bossReady = dis.readByte() == 1;
+                celebrated = dis.readByte() == 1;
                 firstRun = dis.readByte() == 1;
-                hasCheckpoint = dis.readByte() == 1;
-                bossDone = dis.readByte() == 1;
-                bonusDone = dis.readByte() == 1;
-                totalStars = dis.readInt();
-                for (int i = 0; i < flagCount; i++) {
-                    levelCleared[i] = dis.readByte() == 1;
+                showKeyIcons = dis.readByte() == 1;
+                perfectCelebrated = dis.readByte() == 1;
+                lastLevelNoticeShown = dis.readByte() == 1;
+                ridersThrown = dis.readInt();
+                for (int i = 0; i < hintCount; i++) {
+                    hintShown[i] = dis.readByte() == 1;
                 }
             } catch (IOException e) {
             }
@@ -1685,18 +1685,18 @@ public class DCloop3d extends AppHolder {
         }
         unlocked[0][0] = true;
         playTime = 0;
-        bossReady = false;
+        celebrated = false;
         firstRun = true;
-        hasCheckpoint = true;
-        bossDone = false;
-        perfectRound = false;
-        bonusDone = false;
-        almostRound = false;
+        showKeyIcons = true;
+        perfectCelebrated = false;
+        allFiveStars = false;
+        lastLevelNoticeShown = false;
+        lastLevelOpen = false;
         milestoneThird = false;
-        totalStars = 0;
+        ridersThrown = 0;
         unlocked[0][0] = true;
-        for (int i = 0; i < flagCount; i++) {
-            levelCleared[i] = false;
+        for (int i = 0; i < hintCount; i++) {
+            hintShown[i] = false;
         }
     }
 
@@ -1895,7 +1895,7 @@ public class DCloop3d extends AppHolder {
                 int px = (TrackData.trackX[i] >> 12) / 9 - scrollX;
                 int py = (TrackData.trackY[i] >> 12) / 9;
                 if (i == focusIdx) {
-                    int featherY = py + pathY - 4;
+                    int birdY = py + pathY - 4;
                     int frame;
                     int anim = animTick % 300;
                     if (anim < 100) {
@@ -1905,7 +1905,7 @@ public class DCloop3d extends AppHolder {
                     } else {
                         frame = 2;
                     }
-                    g.drawImage(birdImages[frame], px, featherY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(birdImages[frame], px, birdY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     int nx;
                     int ny;
@@ -1937,19 +1937,19 @@ public class DCloop3d extends AppHolder {
         textRenderer.drawString(g, starText, startX, baseY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawWinBar(Graphics g) {
+    private static void drawBonusBar(Graphics g) {
         int sw = Platform.getScreenWidth();
         int sh = Platform.getScreenHeight();
         // The bonus grows with elapsed bonus-phase time up to the full round score at 5000 ms: at
         // 2500 ms with a score of 800, the bonus is 400.
-        int bonus = timeScore * roundScore / 5000;
+        int bonus = bonusTime * roundScore / 5000;
         if (bonus > roundScore) {
             bonus = roundScore;
         }
-        // timeScore is clamped only after the bonus is computed. The cap on the bonus above keeps
+        // bonusTime is clamped only after the bonus is computed. The cap on the bonus above keeps
         // this frame within range.
-        if (timeScore > 5000) {
-            timeScore = 5000;
+        if (bonusTime > 5000) {
+            bonusTime = 5000;
         }
         String bonusText = "" + bonus;
         int panelY = sh / 4;
@@ -2016,7 +2016,7 @@ public class DCloop3d extends AppHolder {
             g.fillRect(0, 0, width, height);
         } else if (currentScreen == 22) {
             drawTrack(g, worldIndex);
-            if (bossReady) {
+            if (celebrated) {
                 drawBursts(g, (animTick >> 6) % width);
             }
         } else if (currentScreen == 8) {
@@ -2075,28 +2075,28 @@ public class DCloop3d extends AppHolder {
                     break;
                 case STATE_GAME:
                     Round.render(g);
-                    if (inRound && !fromCheat) {
-                        drawWinBar(g);
+                    if (inReplay && !watchingReplay) {
+                        drawBonusBar(g);
                     }
-                    if (hasCheckpoint) {
-                        if (!inRound && mode == 1) {
-                            int iconH = hudIcons[1].getHeight();
-                            int iconW = hudIcons[1].getWidth();
+                    if (showKeyIcons) {
+                        if (!inReplay && mode == 1) {
+                            int iconH = keyIcons[1].getHeight();
+                            int iconW = keyIcons[1].getWidth();
                             int leftMargin = iconW >> 2;
-                            if (showRightIcon) {
+                            if (leftKeyHeld) {
                                 // The y values are height/2 + iconH/2 because + binds before >>.
                                 // Anchoring the icons at the bottom edge centres them vertically.
-                                g.drawImage(hudIcons[1], leftMargin, height + iconH >> 1,
+                                g.drawImage(keyIcons[1], leftMargin, height + iconH >> 1,
                                     Graphics.LEFT | Graphics.BOTTOM);
                             } else {
-                                g.drawImage(hudIcons[0], leftMargin, height + iconH >> 1,
+                                g.drawImage(keyIcons[0], leftMargin, height + iconH >> 1,
                                     Graphics.LEFT | Graphics.BOTTOM);
                             }
-                            if (showLeftIcon) {
-                                g.drawImage(hudIcons[3], width - iconW - leftMargin, height + iconH >> 1,
+                            if (rightKeyHeld) {
+                                g.drawImage(keyIcons[3], width - iconW - leftMargin, height + iconH >> 1,
                                     Graphics.LEFT | Graphics.BOTTOM);
                             } else {
-                                g.drawImage(hudIcons[2], width - iconW - leftMargin, height + iconH >> 1,
+                                g.drawImage(keyIcons[2], width - iconW - leftMargin, height + iconH >> 1,
                                     Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
@@ -2114,12 +2114,12 @@ public class DCloop3d extends AppHolder {
                     new Menu().drawPanel(g, null, stepFlags[1]);
                     break;
                 case STATE_LOADING:
-                case STATE_WIN_ANIM:
-                    drawTimerBar(g, 100 * frameCounter / 6);
+                case STATE_DEMO_LOADING:
+                    drawTimerBar(g, 100 * loadStep / 6);
                     break;
-                case STATE_GAME_DELAY:
+                case STATE_DEMO:
                     Round.render(g);
-                    if (bannerImage != null && scoreAccum > 5000) {
+                    if (bannerImage != null && demoTime > 5000) {
                         g.drawImage(bannerImage, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() * 3 / 10,
                             Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -2130,7 +2130,7 @@ public class DCloop3d extends AppHolder {
                     break;
             }
             if (inDialog) {
-                hudPanel.draw(g, panelX, panelY);
+                messagePanel.draw(g, panelX, panelY);
             }
         } catch (Exception e) {
         }
@@ -2185,16 +2185,16 @@ public class DCloop3d extends AppHolder {
         skyImage = Platform.loadImage(131074);
         hillImage = Platform.loadImage(131075);
         groundImage = Platform.loadImage(131076);
-        birdImages = new Image[starIds.length];
-        for (int i = 0; i < starIds.length; i++) {
-            birdImages[i] = Platform.loadImage(starIds[i]);
+        birdImages = new Image[birdImageIds.length];
+        for (int i = 0; i < birdImageIds.length; i++) {
+            birdImages[i] = Platform.loadImage(birdImageIds[i]);
         }
         starImage = Platform.loadImage(131078);
         starEmpty = Platform.loadImage(131079);
         starFull = Platform.loadImage(131080);
-        hudIcons = new Image[bgImageIds.length];
-        for (int i = 0; i < bgImageIds.length; i++) {
-            hudIcons[i] = Platform.loadImage(bgImageIds[i]);
+        keyIcons = new Image[keyIconIds.length];
+        for (int i = 0; i < keyIconIds.length; i++) {
+            keyIcons[i] = Platform.loadImage(keyIconIds[i]);
         }
         Platform.loadImage(131086);
     }
@@ -2277,7 +2277,7 @@ public class DCloop3d extends AppHolder {
         screens[3].setItem(0, 1, Platform.getText(23), null, -1);
         screens[3].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[4] = new Menu();
-        screenFlags[4] = 2;
+        parentScreens[4] = 2;
         screens[4].init(0, 13, 0);
         screens[4].setTitle(Platform.getText(13), null, 0);
         screens[4].setAnchor(0, 0);
@@ -2290,7 +2290,7 @@ public class DCloop3d extends AppHolder {
         }, 151);
         screens[4].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[5] = new Menu();
-        screenFlags[5] = 2;
+        parentScreens[5] = 2;
         screens[5].init(0, 10, 0);
         screens[5].setItem(0, 6, null, null, -1);
         screens[5].setTitle(Platform.getText(7), null, 0);
@@ -2304,7 +2304,7 @@ public class DCloop3d extends AppHolder {
         screens[5].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         String[][] langOptions = Platform.getOptionTable();
         screens[6] = new Menu();
-        screenFlags[6] = 5;
+        parentScreens[6] = 5;
         screens[6].init(0, langOptions.length, 0);
         screens[6].setTitle(Platform.getText(8), null, 0);
         screens[6].setAnchor(0, 0);
@@ -2321,7 +2321,7 @@ public class DCloop3d extends AppHolder {
         }, -1);
         screens[7].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[17] = new Menu();
-        screenFlags[17] = 2;
+        parentScreens[17] = 2;
         screens[17].init(0, 4, 0);
         screens[17].setTitle(Platform.getText(9), null, 0);
         screens[17].setItem(0, 6, null, null, -1);
@@ -2335,28 +2335,28 @@ public class DCloop3d extends AppHolder {
         screens[17].setAnchor(0, 0);
         screens[17].setAnchor(5, 1);
         screens[18] = new Menu();
-        screenFlags[18] = 17;
+        parentScreens[18] = 17;
         screens[18].init(1, 1, 0);
         screens[18].setTitle(Platform.getText(10), null, 0);
         screens[18].setItem(0, 1, Platform.getText(11), null, 146);
         screens[18].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[18].setAnchor(5, 1);
         screens[19] = new Menu();
-        screenFlags[19] = 17;
+        parentScreens[19] = 17;
         screens[19].init(1, 2, 0);
         screens[19].setTitle(Platform.getText(15), null, 0);
         screens[19].setItem(1, 1, Platform.getText(16), null, 147);
         screens[19].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[19].setAnchor(5, 1);
         screens[20] = new Menu();
-        screenFlags[20] = 17;
+        parentScreens[20] = 17;
         screens[20].init(1, 2, 0);
         screens[20].setTitle(Platform.getText(12), null, 0);
         screens[20].setItem(1, 1, Platform.getText(14), null, 148);
         screens[20].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[20].setAnchor(5, 1);
         screens[21] = new Menu();
-        screenFlags[21] = 2;
+        parentScreens[21] = 2;
         screens[21].init(1, 4, 0);
         screens[21].setTitle(Platform.getText(17), null, 0);
         screens[21].setItem(0, 6, null, null, -1);
@@ -2370,13 +2370,13 @@ public class DCloop3d extends AppHolder {
         screens[21].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[21].setAnchor(5, 1);
         screens[22] = new Menu();
-        screenFlags[22] = 2;
+        parentScreens[22] = 2;
         screens[22].init(1, 1, 0);
         screens[22].setTitle(Platform.getText(38), null, 0);
         screens[22].wrapAround = false;
         screens[22].setAnchor(1, 0);
         screens[10] = new Menu();
-        screenFlags[10] = 2;
+        parentScreens[10] = 2;
         screens[10].init(0, 4, 0);
         screens[10].setTitle(Platform.getText(39), null, 0);
         screens[10].setItem(0, 6, null, null, -1);
@@ -2390,7 +2390,7 @@ public class DCloop3d extends AppHolder {
         screens[10].setAnchor(0, 0);
         screens[10].setAnchor(5, 1);
         screens[13] = new Menu();
-        screenFlags[13] = 2;
+        parentScreens[13] = 2;
         screens[13].init(0, 3, 1);
         screens[13].setTitle(Platform.getText(43), null, 0);
         screens[13].setItem(0, 6, null, null, -1);
@@ -2400,14 +2400,14 @@ public class DCloop3d extends AppHolder {
         screens[13].setAnchor(1, 0);
         screens[13].setAnchor(13, 1);
         screens[14] = new Menu();
-        screenFlags[14] = 2;
+        parentScreens[14] = 2;
         screens[14].init(1, 6, 1);
         screens[14].setTitle(Platform.getText(21), null, 0);
         screens[14].setItem(0, 6, null, null, -1);
         screens[14].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[14].setAnchor(1, 0);
         screens[15] = new Menu();
-        screenFlags[15] = 11;
+        parentScreens[15] = 11;
         screens[15].init(0, 3, 1);
         screens[15].setTitle(Platform.getText(33), null, 0);
         screens[15].setItem(0, 6, null, null, -1);
@@ -2416,19 +2416,19 @@ public class DCloop3d extends AppHolder {
         screens[15].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[15].setAnchor(0, 0);
         screens[16] = new Menu();
-        screenFlags[16] = 2;
+        parentScreens[16] = 2;
         screens[16].init(1, 5, 1);
         screens[16].setTitle(Platform.getText(46), null, 0);
         screens[16].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[16].setAnchor(1, 0);
         screens[28] = new Menu();
-        screenFlags[28] = 2;
+        parentScreens[28] = 2;
         screens[28].init(1, 2, 0);
         screens[28].setTitle(Platform.getText(46), null, 0);
         screens[28].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[28].setAnchor(1, 0);
         screens[8] = new Menu();
-        screenFlags[8] = 2;
+        parentScreens[8] = 2;
         screens[8].init(0, 6, 0);
         screens[8].centered = true;
         screens[8].setTitle(Platform.getText(28), null, 0);
@@ -2440,23 +2440,23 @@ public class DCloop3d extends AppHolder {
         screens[8].setAnchor(0, 0);
         screens[8].setAnchor(5, 1);
         screens[12] = new Menu();
-        screenFlags[12] = 11;
+        parentScreens[12] = 11;
         screens[11] = new Menu();
-        screenFlags[11] = 2;
+        parentScreens[11] = 2;
         screens[11].init(1, 5, 1);
         screens[11].setTitle(Platform.getText(21), null, 0);
         screens[11].setItem(0, 6, null, null, -1);
         screens[11].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[11].setAnchor(1, 0);
         screens[24] = new Menu();
-        screenFlags[24] = 2;
+        parentScreens[24] = 2;
         screens[24].init(1, 8, 0);
         screens[24].setTitle(Platform.getText(5), null, 0);
         screens[24].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[24].wrapAround = false;
         screens[24].setAnchor(5, 1);
         screens[23] = new Menu();
-        screenFlags[23] = 9;
+        parentScreens[23] = 9;
         screens[23].init(1, 3, 1);
         screens[23].setTitle(levelNames[selectedWorld][selectedLevel], null, 0);
         screens[23].setItem(0, 6, null, null, -1);
@@ -2464,14 +2464,14 @@ public class DCloop3d extends AppHolder {
         screens[23].setAnchor(1, 0);
         screens[23].setAnchor(5, 1);
         screens[25] = new Menu();
-        screenFlags[25] = 2;
+        parentScreens[25] = 2;
         screens[25].init(1, 1, 1);
         screens[25].setTitle(Platform.getText(30), null, 0);
         screens[25].setItem(0, 1, Platform.getText(113), null, -1);
         screens[25].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         screens[25].setAnchor(1, 0);
         screens[26] = new Menu();
-        screenFlags[26] = 5;
+        parentScreens[26] = 5;
         screens[26].init(1, 2, 1);
         screens[26].setTitle(Platform.getText(25), null, 0);
         screens[26].setItem(0, 6, null, null, -1);
@@ -2480,7 +2480,7 @@ public class DCloop3d extends AppHolder {
         screens[26].setAnchor(2, 0);
         screens[26].setAnchor(7, 1);
         screens[27] = new Menu();
-        screenFlags[27] = -1;
+        parentScreens[27] = -1;
         screens[27].init(1, 2, 1);
         screens[27].setTitle(Platform.getText(143), null, 0);
         screens[27].setItem(0, 6, null, null, -1);
@@ -2498,7 +2498,7 @@ public class DCloop3d extends AppHolder {
         int starY = titleY + starH * 5 / 4;
         lowerY = starY;
         screens[9] = new Menu();
-        screenFlags[9] = 8;
+        parentScreens[9] = 8;
         screens[9].init(0, 11, 0);
         screens[9].wrapAround = false;
         screens[9].setSize(Platform.getScreenWidth(), Platform.getScreenHeight() - lowerY);
@@ -2508,7 +2508,7 @@ public class DCloop3d extends AppHolder {
 
     private static final void buildStats() {
         int highestAttempts = 0;
-        int word = 0;
+        int world = 0;
         int level = 0;
         boolean foundLevel = false;
         int totalScore = 0;
@@ -2517,7 +2517,7 @@ public class DCloop3d extends AppHolder {
             for (int j = 0; j < 10; j++) {
                 if (attempts[i][j] > highestAttempts) {
                     highestAttempts = attempts[i][j];
-                    word = i;
+                    world = i;
                     level = j;
                     foundLevel = true;
                 }
@@ -2546,12 +2546,12 @@ public class DCloop3d extends AppHolder {
         screens[24].setItem(2, 1, Platform.format(Platform.getText(132), new String[] { achieved + "" }), null, -1);
         screens[24].setItem(3, 1, Platform.format(Platform.getText(133), new String[] { percent + "" }), null, -1);
         if (foundLevel) {
-            screens[24].setItem(4, 1, Platform.format(Platform.getText(134), new String[] { levelNames[word][level] }),
+            screens[24].setItem(4, 1, Platform.format(Platform.getText(134), new String[] { levelNames[world][level] }),
                 null, -1);
         } else {
             screens[24].setItem(4, 1, null, null, -1);
         }
-        screens[24].setItem(5, 1, Platform.format(Platform.getText(135), new String[] { totalStars + "" }), null, -1);
+        screens[24].setItem(5, 1, Platform.format(Platform.getText(135), new String[] { ridersThrown + "" }), null, -1);
         screens[24].setItem(6, 1, Platform.format(Platform.getText(136), new String[] { earnedStars + "" }), null, -1);
         screens[24].setItem(7, 1, "", null, -1);
         screens[24].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -2619,10 +2619,10 @@ public class DCloop3d extends AppHolder {
     private static Menu menuTopPanel;
     private static int headerHeight;
     private static int spinTimer;
-    private static int timeScore;
-    public static boolean showLeftIcon;
+    private static int bonusTime;
+    public static boolean rightKeyHeld;
 
-    public static boolean showRightIcon;
+    public static boolean leftKeyHeld;
 
     private static final void buildPageSet(int which) {
         if (which == 0) {
@@ -2654,67 +2654,67 @@ public class DCloop3d extends AppHolder {
         return computeStars(i, j, scores[i][j]);
     }
 
-    private static int computeStars(int waves, int level, int score) {
+    private static int computeStars(int world, int level, int score) {
         // Stars scale linearly with score against the level's speed-table value, capped at 5. For
         // a table value of 1000, a score of 600 gives 600*2500/1000/500 = 3 stars. A score equal
         // to the table value or higher gives 5. The multiply happens before the divide, so very
         // large scores could overflow int.
-        return Math.min(5, score * 2500 / SpeedTable.speedTable[waves][level] / 500);
+        return Math.min(5, score * 2500 / SpeedTable.speedTable[world][level] / 500);
     }
 
-    private static int rankForStars(int waves) {
-        int score = countStars(waves);
-        // The rank passed to level generation goes up at 12 and 24 stars.
-        if (score < 12) {
+    private static int segmentsForStars(int world) {
+        int stars = countStars(world);
+        // The car's segment count goes up at 12 and 24 stars.
+        if (stars < 12) {
             return 2;
-        } else if (score < 24) {
+        } else if (stars < 24) {
             return 3;
         } else {
             return 4;
         }
     }
 
-    private static int bonusForStars(int difficulty) {
-        int cappedScore = countStars(difficulty);
-        // The bonus level passed to generation goes up at 6, 18 and 30 stars.
-        if (cappedScore < 6) {
+    private static int lanesForStars(int world) {
+        int stars = countStars(world);
+        // The car's lane count goes up at 6, 18 and 30 stars.
+        if (stars < 6) {
             return 2;
-        } else if (cappedScore < 18) {
+        } else if (stars < 18) {
             return 4;
-        } else if (cappedScore < 30) {
+        } else if (stars < 30) {
             return 6;
         } else {
             return 8;
         }
     }
 
-    private static int countStars(int waves) {
+    private static int countStars(int world) {
         int result = 0;
         for (int i = 0; i < 10; i++) {
-            result += getStars(waves, i);
+            result += getStars(world, i);
         }
         return result;
     }
 
     private static void unlockNextLevel() {
-        newLevelFlag = false;
+        newUnlock = false;
         for (int i = 0; i < 10; i++) {
             // Opens the first locked level in the current world. Once all 10 are open, it opens
             // the next world's first level instead.
             if (!unlocked[selectedWorld][i]) {
                 unlocked[selectedWorld][i] = true;
-                stageIndex = i;
-                newLevelFlag = true;
-                bonusFlag = false;
+                newLevel = i;
+                newUnlock = true;
+                newWorld = false;
                 break;
             }
         }
-        if (!newLevelFlag && selectedWorld < 2
+        if (!newUnlock && selectedWorld < 2
                 && !unlocked[selectedWorld + 1][0]) {
             unlocked[selectedWorld + 1][0] = true;
             worldIndex = selectedWorld + 1;
-            newLevelFlag = true;
-            bonusFlag = true;
+            newUnlock = true;
+            newWorld = true;
         }
         buildLevelMenu();
         saveProgress();
@@ -2722,7 +2722,7 @@ public class DCloop3d extends AppHolder {
 
     private static void recordResult() {
         int score = Round.totalScore();
-        totalStars += roundThrown;
+        ridersThrown += roundThrown;
         if (boostFlag) {
             // The cheat flags replace the round score with 3/5 or all of the level's speed value:
             // 3 or 5 stars.
@@ -2757,7 +2757,7 @@ public class DCloop3d extends AppHolder {
     }
 
     private static void saveBest(int result) {
-        if (unlockedAll) {
+        if (cheatActive) {
             return;
         }
         int total = 0;
@@ -2775,8 +2775,8 @@ public class DCloop3d extends AppHolder {
             // The distance is the moving time in ms times two, divided by 1000, and scaled by
             // stars (a minimum of 1). For example, 3 stars and 5000 ms gives 3*10000/1000 = 30.
             // The accumulator is reset after each submit.
-            int distance = no * (distanceAccum << 1) / 1000;
-            distanceAccum = 0;
+            int distance = no * (comboTime << 1) / 1000;
+            comboTime = 0;
             pauseMenu.submit(-1, new int[] { distance }, null);
         }
     }

@@ -302,7 +302,7 @@ public final class Platform {
     // --- Sound ---
 
     /** Plays sound resource {@code soundId} (MIDI), {@code loops} times; -1 loops forever. */
-    public static void sendKey(int soundId, int loops) {
+    public static void playSound(int soundId, int loops) {
         stopMusic();
         if (soundState == 0 || !audioEnabled) {
             return;

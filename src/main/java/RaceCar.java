@@ -14,8 +14,8 @@ public final class RaceCar {
     public int maxStep;
     public int historyIndex;
     public int[][] history;
-    public boolean boosting;
     public boolean braking;
+    public boolean accelerating;
     public boolean boostActive;
     public int laneCount;
     private int stateTicks;
@@ -30,7 +30,7 @@ public final class RaceCar {
     private int nextStepTime;
     public int wrongWayTicks;
     public int comboCount;
-    public boolean spun;
+    public boolean braked;
     private int trackLimit;
     private boolean crashPending;
     private int boostTimer;
@@ -40,19 +40,19 @@ public final class RaceCar {
     public boolean sideways;
     public boolean inFront;
     private int lastX;
-    private boolean brakeInput;
     private boolean throttleInput;
-    private boolean throttleHeld;
+    private boolean brakeInput;
+    private boolean brakeHeld;
     public int anchorX;
     public int anchorY;
 
-    public RaceCar(int segments, int laneTotal, int targetCar) {
+    public RaceCar(int segments, int laneTotal, int startY) {
         wallHit = false;
-        brakeInput = false;
         throttleInput = false;
-        throttleHeld = false;
-        boosting = false;
+        brakeInput = false;
+        brakeHeld = false;
         braking = false;
+        accelerating = false;
         boostActive = false;
         boostTimer = 0;
         historyIndex = 0;
@@ -67,7 +67,7 @@ public final class RaceCar {
         state = 0;
         listener = null;
         stateTicks = 0;
-        spun = false;
+        braked = false;
         // Matches the segment spacing of 30 << 12 = 122880 used for the initial layout and the
         // trail points.
         maxStep = 122880;
@@ -166,12 +166,12 @@ public final class RaceCar {
         // by 20, so frame rate does not change the physics.
         for (elapsedTime += elapsed; elapsedTime > nextStepTime; nextStepTime += 20, boostTimer -= 20) {
             Round.saveState();
-            brakeInput = Round.isRight();
-            throttleInput = Round.isLeft();
-            boostActive = (boosting && speed > 4096) || boostTimer > 0;
-            if (throttleHeld) {
-                // Once released, throttleHeld stays false until set elsewhere.
-                throttleHeld = throttleInput;
+            throttleInput = Round.isRight();
+            brakeInput = Round.isLeft();
+            boostActive = (braking && speed > 4096) || boostTimer > 0;
+            if (brakeHeld) {
+                // Once released, brakeHeld stays false until set elsewhere.
+                brakeHeld = brakeInput;
             }
             tick();
         }
@@ -475,21 +475,21 @@ public final class RaceCar {
             }
             wrongWayTicks = 0;
         }
-        boosting = false;
         braking = false;
+        accelerating = false;
         // More than 1200 off the line puts the car in free flight with no steering.
         sideways = dist > 1200;
         if (!sideways) {
             int throttle = 0;
-            if (brakeInput) {
+            if (throttleInput) {
                 throttle = dirX < -1500 ? 10 : 5;
-                braking = true;
-            } else if (throttleInput && dirY < 0) {
+                accelerating = true;
+            } else if (brakeInput && dirY < 0) {
                 throttle = -8;
                 if (state == 0) {
-                    spun = true;
+                    braked = true;
                 }
-                boosting = true;
+                braking = true;
             }
             int vFwd;
             // When the forward component is not positive on an uphill stretch the car stalls;

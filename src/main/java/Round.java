@@ -43,8 +43,8 @@ public final class Round {
     private static int digitWidth, digitHeight;
     private static int spriteWidth, markerHeight, pointerWidth, barWidth;
 
-    // --- Race-track start position saved from handleEvent() so resets can re-spawn the car ---
-    private static int startX, startY;
+    // --- Car size saved from handleEvent() so resets can re-spawn the car ---
+    private static int carSegments, carLanes;
 
     /** Track-piece indices of the last 3 crashes, newest first; -1 marks an empty slot. */
     private static int[]      recentHits = new int[3];
@@ -68,7 +68,7 @@ public final class Round {
     private static int comboPhase   = 0;
     private static int phaseTicks   = 0;   // ms elapsed in current phase
     /** Score captured when combo phase 1 begins. */
-    private static int  phaseStartDist = 0;
+    private static int  phaseStartScore = 0;
     // --- Looping cursor into {@link FixedMath#waveTable} ---
     private static int  waveOffset   = 0;
 
@@ -236,24 +236,24 @@ public final class Round {
      *
      * <p>The bit encoding is:
      * <pre>
-     *   bit 0 (0x01) = {@link DCloop3d#showRightIcon}
-     *   bit 1 (0x02) = {@link DCloop3d#showLeftIcon}
+     *   bit 0 (0x01) = {@link DCloop3d#leftKeyHeld}
+     *   bit 1 (0x02) = {@link DCloop3d#rightKeyHeld}
      * </pre>
      */
     public static final void saveState() {
         if (gameState == 1) {
-            boolean rightHeld = DCloop3d.showRightIcon;
-            boolean leftHeld  = DCloop3d.showLeftIcon;
+            boolean leftHeld = DCloop3d.leftKeyHeld;
+            boolean rightHeld = DCloop3d.rightKeyHeld;
             byte b = 0;
             // Pack both booleans into the low 2 bits of a single byte for one write
-            if (rightHeld) b = 1;
-            if (leftHeld)  b |= 2;
+            if (leftHeld)  b = 1;
+            if (rightHeld) b |= 2;
             writeBits(b);
-            // The first flag takes showRightIcon and the second takes showLeftIcon. Playback
+            // The first flag takes leftKeyHeld and the second takes rightKeyHeld. Playback
             // decodes bits 0 and 1 into the flags the same way, so recorded and replayed ticks see
             // identical flags.
-            left  = rightHeld;
-            right = leftHeld;
+            left  = leftHeld;
+            right = rightHeld;
         } else if (gameState == 2 || gameState == 4) {
             // In playback, decode the stored value back into left/right flags
             byte b = readBits();
@@ -285,21 +285,21 @@ public final class Round {
      *
      * @param trackIndex Track ID, used by command 2.
      * @param command    Setup step 0–5.
-     * @param arg1       Theme index, used by command 1.
-     * @param x          Start-line X (used by command 0).
-     * @param y          Start-line Y (used by command 0).
+     * @param theme      Theme index, used by command 1.
+     * @param segments   Segments of the car (used by command 0).
+     * @param lanes      Lanes of the car (used by command 0).
      */
     public static final void handleEvent(int trackIndex, int command,
-                                         int arg1, int x, int y) {
+                                         int theme, int segments, int lanes) {
         alertKind = 0;  // Reset marker status for new event
 
-        // Commands must run in order. 1 creates world, which 2, 3 and 4 use; 0 stores the start
-        // position and 2 loads trackY before 4 spawns the car. unlocked stays null until 5 runs.
+        // Commands must run in order. 1 creates world, which 2, 3 and 4 use; 0 stores the car's
+        // size and 2 loads trackY before 4 spawns the car. unlocked stays null until 5 runs.
         switch (command) {
             case 0:
-                // Store start-line geometry so subsequent resets can re-spawn the car
-                startX = x;
-                startY = y;
+                // Store the car's size so subsequent resets can re-spawn the car
+                carSegments = segments;
+                carLanes = lanes;
                 clearRecentHits();   // Reset crash history for the new session
                 loadLabels();        // Cache achievement name strings from resource table
                 break;
@@ -308,7 +308,7 @@ public final class Round {
                 // Create the world on first use
                 if (world == null) world = new TrackListener();
                 world.particleCount = 0;
-                world.setTheme(arg1);
+                world.setTheme(theme);
                 break;
 
             case 2:
@@ -320,9 +320,9 @@ public final class Round {
                 break;
 
             case 4:
-                // Spawn the local player's car at the stored start-line position
-                player = new RaceCar(startX, startY, TrackData.trackY[0]);
-                world.bindState(player);
+                // Spawn the local player's car with the stored size
+                player = new RaceCar(carSegments, carLanes, TrackData.trackY[0]);
+                world.bindCar(player);
                 break;
 
             case 5:
@@ -392,15 +392,15 @@ public final class Round {
         bitPosition = 0;            // Rewind input cursor for the playback
         gameState = 2;   // Playback of recorded input
         stateTimer = 0;
-        // Re-spawn the car at the original start position (startX/Y were set by handleEvent)
-        player = new RaceCar(startX, startY, TrackData.trackY[0]);
-        world.bindState(player);
+        // Re-spawn the car with its original size (set by handleEvent)
+        player = new RaceCar(carSegments, carLanes, TrackData.trackY[0]);
+        world.bindCar(player);
     }
 
 
     /**
      * Full reset for a new attempt.
-     * Clears all state back to intro, rebuilds the car at the start-line, and zeros
+     * Clears all state back to intro, rebuilds the car, and zeros
      * the input buffer, the achievement and combo subsystems.
      */
     public static final void resetRound() {
@@ -408,9 +408,9 @@ public final class Round {
         clearBits();
         gameState = 0;    // Intro
         stateTimer = 0;
-        // Spawn a fresh car at the original starting position of this track
-        player = new RaceCar(startX, startY, TrackData.trackY[0]);
-        world.bindState(player);
+        // Spawn a fresh car with the original size
+        player = new RaceCar(carSegments, carLanes, TrackData.trackY[0]);
+        world.bindCar(player);
         resetCombo();
         fadeTimer = 1000;
         unlocked = new boolean[5];   // All 5 achievement flags cleared
@@ -456,11 +456,11 @@ public final class Round {
             unlockAchievement(3);
         }
         // Vertical position of the first car point relative to the track
-        int dist = player.yPositions[0] - TrackData.trackY[player.trackIndices[0]];
-        // Negated because drawRoadMarkers also negates y for height, so a car lying above the
+        int depth = player.yPositions[0] - TrackData.trackY[player.trackIndices[0]];
+        // Negated because drawComboSprites also negates y for height, so a car lying above the
         // track counts as positive here.
-        int sideDrift = -dist;
-        if (!unlocked[2] && sideDrift > 0x5A000) {
+        int height = -depth;
+        if (!unlocked[2] && height > 0x5A000) {
             unlockAchievement(2);
         }
         if (!unlocked[1] && player.maxStep > 1146880) {
@@ -469,11 +469,11 @@ public final class Round {
     }
 
     /**
-     * Awards achievement 4 if {@link RaceCar#spun} is false when the
+     * Awards achievement 4 if {@link RaceCar#braked} is false when the
      * lap is complete.  Called from {@link #update(int)}.
      */
     private static final void checkFinalBonus() {
-        if (!player.spun) {
+        if (!player.braked) {
             unlockAchievement(4);
         }
     }
@@ -487,7 +487,7 @@ public final class Round {
      *   <li>Outside the intro, advance the car ({@link RaceCar#advance(int)}); always advance the track.</li>
      *   <li>While playing: advance the combo state machine and poll achievement conditions.</li>
      *   <li>If {@link RaceCar#isFinished()}: a crash records its position and returns 2, otherwise 1.</li>
-     *   <li>Intro: after 3 s or on {@link DCloop3d#showLeftIcon}, start playing.</li>
+     *   <li>Intro: after 3 s or on {@link DCloop3d#rightKeyHeld}, start playing.</li>
      *   <li>Playing: on lap completion switch to finished and the chase camera.</li>
      * </ol>
      *
@@ -533,7 +533,7 @@ public final class Round {
         switch (gameState) {
             case 0:
                 // Start playing after 3 s or as soon as the input is given
-                if (stateTimer > 3000 || DCloop3d.showLeftIcon) {
+                if (stateTimer > 3000 || DCloop3d.rightKeyHeld) {
                     gameState = 1;
                     stateTimer = 0;
                 }
@@ -627,7 +627,7 @@ public final class Round {
 
         drawBackground(g);   // Coloured top strip
         drawScore(g);        // Score in the top-right corner
-        drawRoadMarkers(g);  // Combo sprites following the car
+        drawComboSprites(g);  // Combo sprites following the car
         drawBanner(g);       // Achievement popup
         drawSpeedBar(g);     // Speed gauge in the top strip
         drawMarker(g);       // Icon of the upcoming track marker
@@ -674,12 +674,12 @@ public final class Round {
      *   <li>otherwise → tier 0</li>
      * </ul>
      *
-     * @param speed Score gained since the combo started.
+     * @param gain Score gained since the combo started.
      * @return Sprite frame index: 0, 1, or 2.
      */
-    private static final int speedTier(int speed) {
-        if (speed > 200) return 2;
-        if (speed > 100) return 1;
+    private static final int comboTier(int gain) {
+        if (gain > 200) return 2;
+        if (gain > 100) return 1;
         return 0;
     }
 
@@ -712,13 +712,13 @@ public final class Round {
                     phaseTicks      = 0;
                     // Capture the score at phase start so later tier checks
                     // measure the gain, not the absolute score.
-                    phaseStartDist  = player.computeScore();
+                    phaseStartScore  = player.computeScore();
                 }
                 break;
 
             case 1: // COMBO_ACTIVE
                 // Recompute the sprite frame each tick from the score gained so far
-                spriteFrame = speedTier(player.computeScore() - phaseStartDist);
+                spriteFrame = comboTier(player.computeScore() - phaseStartScore);
                 if (player.comboCount <= 0) {
                     comboPhase = 2;   // Combo ended
                     phaseTicks = 0;
@@ -744,7 +744,7 @@ public final class Round {
         phaseTicks += delta;
         // Example: with no score gained and delta 50, (100 * 50) >> 8 advances 19 steps; a gain of
         // 156 gives 256 * 50 >> 8 = 50. waveOffset only grows, and readers mask it with 0x3FF.
-        waveOffset += (100 + player.computeScore() - phaseStartDist) * delta >> 8;
+        waveOffset += (100 + player.computeScore() - phaseStartScore) * delta >> 8;
     }
 
     /** Returns {@code true} if the combo state machine is in any non-idle phase. */
@@ -758,7 +758,7 @@ public final class Round {
      * wobbled by the wave table.  In the wave-out phase the sprites move toward the
      * top-right corner.
      */
-    private static final void drawRoadMarkers(Graphics g) {
+    private static final void drawComboSprites(Graphics g) {
         float blend = 0.0F;
         switch (comboPhase) {
             case 0:
@@ -831,7 +831,7 @@ public final class Round {
     private static final void drawWedges(Graphics g,
                                          int angle, int scale,
                                          int centerX, int centerY) {
-        for (int oct = 0; oct < 2; oct++) {
+        for (int pass = 0; pass < 2; pass++) {
             // Corners 120° apart around the centre
             int ax = FixedMath.sinScaled(angle, scale) + centerX;
             int ay = FixedMath.sinScaled(angle + 90, scale) + centerY;
@@ -950,7 +950,7 @@ public final class Round {
     public static boolean isWallHit() { return player.wallHit; }
 
     /** Returns {@code true} if the car is out of control. */
-    public static boolean isFinished() { return player.isOutOfControl(); }
+    public static boolean isCrashed() { return player.isOutOfControl(); }
 
 
     /**

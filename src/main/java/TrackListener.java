@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
 
 public final class TrackListener {
-    private static final float[] carVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -60.0F, 0.0F, -12.0F, 1.0F, -100.0F, 0.0F, -12.0F, 1.0F,
+    private static final float[] sliceVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -60.0F, 0.0F, -12.0F, 1.0F, -100.0F, 0.0F, -12.0F, 1.0F,
             80.0F, 0.0F, 0.0F, 1.0F, 100.0F, 0.0F, -12.0F, 1.0F, 60.0F, 0.0F, -12.0F, 1.0F, 0.0F, 0.0F, -64.0F, 1.0F,
             28.0F, 0.0F, -84.0F, 1.0F, -28.0F, 0.0F, -84.0F, 1.0F};
-    private static final float[] carNormals;
-    private static final int carVertexCount;
+    private static final float[] sliceNormals;
+    private static final int sliceVertexCount;
     private static final int[][] spectatorImageIds;
     private static final int[] horizonLevels;
     private static final int[] backdropImageIds;
@@ -44,7 +44,7 @@ public final class TrackListener {
     private int[][] slotColors;
     private int[][] slotAltIndices;
     private int[][] slotAltColors;
-    private RaceCar state;
+    private RaceCar car;
     private int cameraMode;
     private int elapsed;
     private int focusSlot;
@@ -97,10 +97,10 @@ public final class TrackListener {
     private int visibilityMask;
 
     static {
-        carNormals = new float[]{-0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F, 0.0F,
+        sliceNormals = new float[]{-0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F, 0.0F,
                 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -0.707F,
                 0.0F, 0.707F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-        carVertexCount = carVertices.length >> 2;
+        sliceVertexCount = sliceVertices.length >> 2;
         spectatorImageIds = new int[][]{{65550}, {65551, 65552}, {65550}};
         horizonLevels = new int[]{122, 128, 135};
         backdropImageIds = new int[]{65547, 65548, 65549};
@@ -129,7 +129,7 @@ public final class TrackListener {
 
     /**
      * theme must be 0..2. The gradient is rebuilt on every call; images and spectators are rebuilt
-     * only when the theme changes. themeIndex starts at -1, so this must run before bindState or
+     * only when the theme changes. themeIndex starts at -1, so this must run before bindCar or
      * render.
      */
     public final void setTheme(int theme) {
@@ -213,22 +213,22 @@ public final class TrackListener {
 
     private void drawKarts() {
         if (debugEnabled) {
-            for (int i = 0; i < this.state.history.length; i++) {
-                int slot = this.state.history[i][2];
+            for (int i = 0; i < this.car.history.length; i++) {
+                int slot = this.car.history[i][2];
 
                 float h = FixedMath.sinScaled(this.pieceHeading[slot], 1024) / 1024.0f;
                 float perpH = FixedMath.sinScaled(this.pieceHeading[slot] + 90, 1024) / 1024.0f;
-                float offset = ((this.state.history[i][0] * 0.001953125f) - (TrackData.trackX[slot] * 0.001953125f));
+                float offset = ((this.car.history[i][0] * 0.001953125f) - (TrackData.trackX[slot] * 0.001953125f));
                 float posX = this.pieceX[slot] + (h * offset);
                 float posY = this.pieceY[slot] + (perpH * offset);
-                float posZ = (-this.state.history[i][1]) * 0.001953125f;
+                float posZ = (-this.car.history[i][1]) * 0.001953125f;
                 this.bodyModels[0].reset();
                 this.bodyModels[0].translate(posX, posY, posZ);
                 this.bodyModels[0].draw();
             }
 
         }
-        int drawCount = this.state.segmentCount;
+        int drawCount = this.car.segmentCount;
         if (debugEnabled) {
             drawCount = 1;
         }
@@ -236,45 +236,45 @@ public final class TrackListener {
         float carFactor = 35.0f;
         // comboCount 2 gives 3.5, which shows wheels only. comboCount 3 gives 5.25, which also
         // adds spokes.
-        float wheelSpin = carFactor * this.state.comboCount / 20.0f;
+        float wheelSpin = carFactor * this.car.comboCount / 20.0f;
         
         int i = 0;
         while (i < drawCount) {
-            int slot = this.state.trackIndices[i];
+            int slot = this.car.trackIndices[i];
 
             float h = FixedMath.sinScaled(this.pieceHeading[slot], 1024) / 1024.0f;
             float perpH = FixedMath.sinScaled(this.pieceHeading[slot] + 90, 1024) / 1024.0f;
-            float offset = ((this.state.xPositions[i] * 0.001953125f) - (TrackData.trackX[slot] * 0.001953125f));
+            float offset = ((this.car.xPositions[i] * 0.001953125f) - (TrackData.trackX[slot] * 0.001953125f));
             float posX = this.pieceX[slot] + (h * offset);
             float posY = this.pieceY[slot] + (perpH * offset);
-            float posZ = (-this.state.yPositions[i]) * 0.001953125f;
+            float posZ = (-this.car.yPositions[i]) * 0.001953125f;
 
-            // kartModels has 4 entries, so state.segmentCount must not exceed 4.
+            // kartModels has 4 entries, so car.segmentCount must not exceed 4.
             FigureWrapper kartWrapper = this.kartModels[i];
             kartWrapper.reset();
             kartWrapper.translate(posX, posY, posZ);
             // Degrees are scaled by 1/360, so 90 becomes 0.25. The order mirrors
             // applySegmentTransform.
             kartWrapper.rotate(this.pieceHeading[slot] * 0.0027777778f, 0.0f, 0.0f, -1.0f);
-            kartWrapper.rotate(this.state.headings[i] * 0.0027777778f, 1.0f, 0.0f, 0.0f);
+            kartWrapper.rotate(this.car.headings[i] * 0.0027777778f, 1.0f, 0.0f, 0.0f);
             kartWrapper.rotate(this.pieceCurvature[slot] * 0.0027777778f, 0.0f, 1.0f, 0.0f);
             kartWrapper.commit();
             this.renderer.render(kartWrapper);
             
             // Boost corners are added only for the last kart drawn, and only while the car is in
             // control.
-            if (i == drawCount - 1 && this.boostLevel > 0.05f && !this.state.isOutOfControl()) {
+            if (i == drawCount - 1 && this.boostLevel > 0.05f && !this.car.isOutOfControl()) {
                 float[] boostParticleVerts = { -75.0f, -95.0f, 13.0f, 1.0f, 75.0f, -95.0f, 13.0f, 1.0f,
                          -75.0f, -95.0f, 115.0f, 1.0f, 75.0f, -95.0f, 115.0f, 1.0f
                 };
                 kartWrapper.setVertices(boostParticleVerts);
                 
                 for (int v = 0; v < boostParticleVerts.length; v += 4) {
-                    this.renderer.addParticle(boostParticleVerts[v + 0], boostParticleVerts[v + 1], boostParticleVerts[v + 2], this.pieceHeading[slot], this.state.headings[i]);
+                    this.renderer.addParticle(boostParticleVerts[v + 0], boostParticleVerts[v + 1], boostParticleVerts[v + 2], this.pieceHeading[slot], this.car.headings[i]);
                 }
             }
 
-            if (this.state.lanes[i] > 0) {
+            if (this.car.lanes[i] > 0) {
                 FigureWrapper kartWheelWrapper = this.kartWheelModels[i];
                 kartWrapper.attach(kartWheelWrapper);
                 kartWheelWrapper.translate(0.0f, 0.0f, 65.0f + wheelSpin);
@@ -355,13 +355,13 @@ public final class TrackListener {
             this.tickAccumulator -= 20;
             // Above speed 24576 boostLevel rises 0.02 per step, so 0 to 1 takes 50 steps, one
             // second of game time.
-            this.boostLevel += this.state.speed > 24576 ? 0.02f : -0.02f;
+            this.boostLevel += this.car.speed > 24576 ? 0.02f : -0.02f;
             this.boostLevel = Math.max(0.0f, this.boostLevel);
             this.boostLevel = Math.min(1.0f, this.boostLevel);
             float steerTarget = 0.0f;
-            if (this.state.boostActive) {
+            if (this.car.boostActive) {
                 steerTarget = 0.28f;
-            } else if (this.state.braking) {
+            } else if (this.car.accelerating) {
                  steerTarget = -0.28f;
             }
             if (Math.abs(this.steerAngle) < 0.001f) {
@@ -370,7 +370,7 @@ public final class TrackListener {
             // Eases 10% per step toward +0.28 or -0.28; near-zero values were snapped to 0 just
             // before.
             this.steerAngle = 0.9f * this.steerAngle + 0.1f * steerTarget;
-            this.renderer.setBoosting(this.state.boostActive);
+            this.renderer.setBoosting(this.car.boostActive);
         }
     }
 
@@ -381,7 +381,7 @@ public final class TrackListener {
 
         this.drawBackdrop(g);
 
-        int slot = this.state.trackIndices[0];
+        int slot = this.car.trackIndices[0];
         if (this.cameraOverride) {
             slot = this.cameraTargetSlot;
         }
@@ -452,7 +452,7 @@ public final class TrackListener {
                 this.placeCameraBehind(this.cameraDistance, 2400.0F, 0.0F, 0.0F);
                 break;
             case 2:
-                int cornerIndex = this.state.trackIndices[0];
+                int cornerIndex = this.car.trackIndices[0];
                 // cornerFlags is indexed by point, so the car's index is clamped to the last
                 // point.
                 if (cornerIndex >= TrackData.pointCount) {
@@ -510,9 +510,9 @@ public final class TrackListener {
         }
     }
 
-    public final void bindState(RaceCar raceCar) {
-        this.state = raceCar;
-        this.state.listener = this;
+    public final void bindCar(RaceCar raceCar) {
+        this.car = raceCar;
+        this.car.listener = this;
 
         // resetCamera also clears the slot keys, so pieces rebuild with the current palette.
         this.resetCamera();
@@ -523,11 +523,11 @@ public final class TrackListener {
     public TrackListener() {
         Renderer3D.initialize(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         this.renderer = new FigureRenderer();
-        this.transformedPoints = new float[4 * carVertexCount];
-        this.transformedNormals = new float[4 * carVertexCount];
-        this.shade = new byte[3 * carVertexCount];
+        this.transformedPoints = new float[4 * sliceVertexCount];
+        this.transformedNormals = new float[4 * sliceVertexCount];
+        this.shade = new byte[3 * sliceVertexCount];
         // 7 slices means a piece's six plus the next piece's first.
-        int bufferVertices = carVertexCount * 7;
+        int bufferVertices = sliceVertexCount * 7;
         this.vertexBuffer = new float[3 * bufferVertices];
         this.shadeBuffer = new byte[3 * bufferVertices];
         Renderer3D.loadTexture(0, 3);
@@ -660,7 +660,7 @@ public final class TrackListener {
         this.pieceVertices = new short[76][];
         this.pieceShades = new byte[76][];
         this.pieceSignature = new byte[76];
-        int pieceVertexCount = carVertexCount * 7;
+        int pieceVertexCount = sliceVertexCount * 7;
         int i;
         i = 0;
 
@@ -731,9 +731,9 @@ public final class TrackListener {
       int row, src;
 
       for (int seg = fstart; seg < l; ++seg) {
-           // Each slice holds carVertexCount (9) vertices. Adding carVertexCount reaches the same
+           // Each slice holds sliceVertexCount (9) vertices. Adding sliceVertexCount reaches the same
            // vertex in the next slice, so slot 6 supplies the far edge of strip 5.
-           row = seg * carVertexCount;
+           row = seg * sliceVertexCount;
            src = (row + 0) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
@@ -742,11 +742,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 1 + carVertexCount) * 3;
+           src = (row + 1 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 0 + carVertexCount) * 3;
+           src = (row + 0 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -758,11 +758,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 4 + carVertexCount) * 3;
+           src = (row + 4 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 3 + carVertexCount) * 3;
+           src = (row + 3 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -774,11 +774,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 7 + carVertexCount) * 3;
+           src = (row + 7 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 6 + carVertexCount) * 3;
+           src = (row + 6 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -790,11 +790,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 0 + carVertexCount) * 3;
+           src = (row + 0 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 2 + carVertexCount) * 3;
+           src = (row + 2 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -806,11 +806,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 3 + carVertexCount) * 3;
+           src = (row + 3 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 5 + carVertexCount) * 3;
+           src = (row + 5 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -822,11 +822,11 @@ public final class TrackListener {
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 6 + carVertexCount) * 3;
+           src = (row + 6 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
-           src = (row + 8 + carVertexCount) * 3;
+           src = (row + 8 + sliceVertexCount) * 3;
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src++];
            indices[index1++] = vertices[src];
@@ -995,11 +995,11 @@ public final class TrackListener {
     private void updateCamera() {
        // The target is max(30, 90 - 9 * speed / 4096). Speed 0 gives 90 and 4096 gives 81; from
        // about 27307 up it stays at 30. The result is eased 5% per step.
-       float speed = Math.max(30.0F, 90.0F - 9.0F * this.state.speed / 4096.0F);
+       float speed = Math.max(30.0F, 90.0F - 9.0F * this.car.speed / 4096.0F);
        this.cameraDistance = this.cameraDistance * 0.95F + 0.05F * speed;
        // Reads the heading two points ahead of the car, so trackIndices[0] + 2 must be inside the
        // track.
-       this.cameraYawOffset = this.cameraYawOffset * 0.9F - 0.1F * this.pieceHeading[this.state.trackIndices[0] + 2];
+       this.cameraYawOffset = this.cameraYawOffset * 0.9F - 0.1F * this.pieceHeading[this.car.trackIndices[0] + 2];
    }
 
     public final void useChaseCamera() {
@@ -1010,7 +1010,7 @@ public final class TrackListener {
     private void setCameraMode(int mode) {
         // The focus sits 7 points ahead of the car, clamped to the last point. Without a bound
         // RaceCar (rebuildTrack can run first), it counts from point 0.
-        this.focusSlot = (this.state != null ? this.state.trackIndices[0] : 0) + 7;
+        this.focusSlot = (this.car != null ? this.car.trackIndices[0] : 0) + 7;
         this.focusSlot = Math.min(this.focusSlot, this.trackLength - 1);
 
         this.cameraMode = mode;
@@ -1046,14 +1046,14 @@ public final class TrackListener {
        float cameraX = this.pieceX[this.focusSlot] + focusCos * distance;
        float cameraY = this.pieceY[this.focusSlot] - focusSin * distance;
        float cameraZ = -TrackData.trackY[this.focusSlot] * 0.001953125F - drop;
-       int carSlot = this.state.trackIndices[0];
+       int carSlot = this.car.trackIndices[0];
        short carHeading;
        float carSin = FixedMath.sinScaled(carHeading = this.pieceHeading[carSlot], 1024) / 1024.0F;
        float carCos = FixedMath.sinScaled(carHeading + 90, 1024) / 1024.0F;
-       float offset = this.state.anchorX * 0.001953125F - TrackData.trackX[carSlot] * 0.001953125F;
+       float offset = this.car.anchorX * 0.001953125F - TrackData.trackX[carSlot] * 0.001953125F;
        float targetX = this.pieceX[carSlot] + carSin * offset;
        float targetY = this.pieceY[carSlot] + carCos * offset;
-       float targetZ = -this.state.anchorY * 0.001953125F;
+       float targetZ = -this.car.anchorY * 0.001953125F;
        if (this.cameraMode == 0) {
           cameraZ = targetZ;
        }
@@ -1089,14 +1089,14 @@ public final class TrackListener {
     }
 
     private void placeCameraBehind(float angle, float distance, float heightOffset, float sideOffset) {
-        int slot = this.state.trackIndices[0];
+        int slot = this.car.trackIndices[0];
         short heading;
         float h = FixedMath.sinScaled(heading = this.pieceHeading[slot], 1024) / 1024.0F;
         float perpH = FixedMath.sinScaled(heading + 90, 1024) / 1024.0F;
-        float offset = this.state.anchorX * 0.001953125F - TrackData.trackX[slot] * 0.001953125F;
+        float offset = this.car.anchorX * 0.001953125F - TrackData.trackX[slot] * 0.001953125F;
         float targetX = this.pieceX[slot] + h * offset;
         float targetY = this.pieceY[slot] + perpH * offset + sideOffset;
-        float targetZ = -this.state.anchorY * 0.001953125F + heightOffset;
+        float targetZ = -this.car.anchorY * 0.001953125F + heightOffset;
         double radians;
         // Degrees become radians. The look direction is (-sin, cos), and the eye is moved distance
         // units back along it from the target.
@@ -1215,8 +1215,8 @@ public final class TrackListener {
     private void appendPiece(Transform transform, int slot) {
        boolean flagged = TrackData.hasFlag(slot);
        // The templates are copied on every call because the transform overwrites these arrays.
-       System.arraycopy(carVertices, 0, this.transformedPoints, 0, carVertices.length);
-       System.arraycopy(carNormals, 0, this.transformedNormals, 0, carNormals.length);
+       System.arraycopy(sliceVertices, 0, this.transformedPoints, 0, sliceVertices.length);
+       System.arraycopy(sliceNormals, 0, this.transformedNormals, 0, sliceNormals.length);
        // M3G transforms 4-component vectors in place. Points carry w = 1, so the translation
        // applies to them; every normal carries w = 0, so only the rotations reach it.
        transform.transform(this.transformedPoints);
@@ -1224,7 +1224,7 @@ public final class TrackListener {
 
        int i;
        int dst;
-       for(i = 0; i < carVertexCount; ++i) {
+       for(i = 0; i < sliceVertexCount; ++i) {
           dst = i * 3;
           int normalIndex = i * 4;
           float brightness = lambertShade(this.transformedNormals[normalIndex + 0], this.transformedNormals[normalIndex + 1], this.transformedNormals[normalIndex + 2]);
@@ -1237,8 +1237,8 @@ public final class TrackListener {
 
        // The first slice of a piece also fills the trailing slot with the same vertices.
        if (this.sliceIndex == 0) {
-          for(i = 0; i < carVertexCount; ++i) {
-             dst = (6 * carVertexCount + i) * 3;
+          for(i = 0; i < sliceVertexCount; ++i) {
+             dst = (6 * sliceVertexCount + i) * 3;
              src = i * 4;
              int shadeSrc = i * 3;
              this.vertexBuffer[dst + 0] = this.transformedPoints[src + 0];
@@ -1262,8 +1262,8 @@ public final class TrackListener {
           this.visibilityMask |= bit;
        }
 
-       for(i = 0; i < carVertexCount; ++i) {
-          dst = this.sliceIndex * carVertexCount * 3 + i * 3;
+       for(i = 0; i < sliceVertexCount; ++i) {
+          dst = this.sliceIndex * sliceVertexCount * 3 + i * 3;
           src = i * 4;
           int shadeSrc = i * 3;
           this.vertexBuffer[dst + 0] = this.transformedPoints[src + 0];

@@ -31,10 +31,10 @@ public class CareerTest {
         GameDriver.left();
         GameDriver.frames(1);
         assertEquals(2, GameDriver.state());
-        assertTrue(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")).contains(Platform.getText(54)));
+        assertTrue(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "messagePanel")).contains(Platform.getText(54)));
         GameDriver.ride(GameDriver.ride(0), 5000);
         // The finish starts the bonus phase: the ride's replay with the bonus counter.
-        assertTrue((Boolean) GameDriver.field(DCloop3d.class, "inRound"));
+        assertTrue((Boolean) GameDriver.field(DCloop3d.class, "inReplay"));
         int score = (Integer) GameDriver.field(DCloop3d.class, "roundScore");
         assertTrue(score > 0);
         int thrown = Round.getParticleCount();
@@ -48,7 +48,7 @@ public class CareerTest {
         assertTrue(results, results.contains("Score: " + score) && results.contains("New record!"));
         assertTrue((Integer) GameDriver.field(DCloop3d.class, "roundStars") >= 3);
         // The replay bonus throws the riders again; the statistics count the ride's own once.
-        assertEquals(thrown, GameDriver.field(DCloop3d.class, "totalStars"));
+        assertEquals(thrown, GameDriver.field(DCloop3d.class, "ridersThrown"));
         // The ride's total is on the score board; without feature 3 the air-time table stays empty.
         PauseMenu board = (PauseMenu) GameDriver.field(DCloop3d.class, "pauseMenu");
         assertArrayEquals(new int[]{((int[][]) GameDriver.field(DCloop3d.class, "scores"))[0][0], 0},

@@ -43,7 +43,7 @@ public class CheatTest {
                 assertTrue(scores[world][level] * 5 / SpeedTable.speedTable[world][level] >= stars);
                 if (shown == 22 && GameDriver.inDialog()) {
                     // The notice that the last level is open, over page 22: its OK leaves both.
-                    notices.append(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "hudPanel")));
+                    notices.append(GameDriver.text((Menu) GameDriver.field(DCloop3d.class, "messagePanel")));
                     GameDriver.left();
                     GameDriver.waitScreen(8, 5);
                     GameDriver.choose(2 * world + 1);
@@ -71,7 +71,7 @@ public class CheatTest {
         GameDriver.left();
         GameDriver.keys(53, 54, 54, 55, 55, 56, 55, 52);
         GameDriver.frames(2);
-        assertEquals(true, GameDriver.field(DCloop3d.class, "unlockedAll"));
+        assertEquals(true, GameDriver.field(DCloop3d.class, "cheatActive"));
         GameDriver.game.pauseApp();
         GameDriver.frames(1);
         GameDriver.game.startApp();

@@ -155,7 +155,7 @@ final class GameDriver {
         }
         left();
         ride(input, 10000);
-        if ((Boolean) field(DCloop3d.class, "inRound")) {
+        if ((Boolean) field(DCloop3d.class, "inReplay")) {
             if (inDialog()) {
                 left();
             }
@@ -176,7 +176,7 @@ final class GameDriver {
         choose(1);
         StringBuilder pages = new StringBuilder();
         for (int n = 0; n < 10 && screen() != 9 && screen() != 8 && screen() != 22; n++) {
-            pages.append(text(inDialog() ? (Menu) field(DCloop3d.class, "hudPanel") : page(screen())));
+            pages.append(text(inDialog() ? (Menu) field(DCloop3d.class, "messagePanel") : page(screen())));
             left();
             frames(2);
         }
@@ -226,9 +226,9 @@ final class GameDriver {
         }
         int held = 0;
         int tick = 0;
-        for (int n = 0; n < max && state() == 2 && !(Boolean) field(DCloop3d.class, "inRound"); n++) {
+        for (int n = 0; n < max && state() == 2 && !(Boolean) field(DCloop3d.class, "inReplay"); n++) {
             if (inDialog()) {
-                messages.add(text((Menu) field(DCloop3d.class, "hudPanel")));
+                messages.add(text((Menu) field(DCloop3d.class, "messagePanel")));
                 // OK closes the message; the key held before it is pressed again in the same frame.
                 post(LEFT_SOFT, true);
                 post(LEFT_SOFT, false);

@@ -18,7 +18,7 @@ public class HintsTest {
         for (int hint : new int[]{147, 153, 151, 154, 148}) {
             assertTrue(hint + " in " + first, first.contains(Platform.getText(hint)));
         }
-        boolean[] shown = ((boolean[]) GameDriver.field(DCloop3d.class, "levelCleared")).clone();
+        boolean[] shown = ((boolean[]) GameDriver.field(DCloop3d.class, "hintShown")).clone();
         assertTrue(shown[0] && shown[8]);
 
         GameDriver.continueAfterRide();
@@ -27,7 +27,7 @@ public class HintsTest {
         // The second ride shows only the level's own message.
         assertEquals("[null\n" + Platform.getText(54) + "\n]", GameDriver.messages.toString());
 
-        boolean[] kept = (boolean[]) GameDriver.field(DCloop3d.class, "levelCleared");
+        boolean[] kept = (boolean[]) GameDriver.field(DCloop3d.class, "hintShown");
         GameDriver.call(DCloop3d.class, "resetProgress");
         GameDriver.call(DCloop3d.class, "loadProgress");
         assertArrayEquals(shown, kept);

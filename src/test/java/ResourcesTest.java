@@ -42,10 +42,10 @@ public class ResourcesTest {
             collect(texts, source, "setMenuItem\\(\\d+, (\\d+)");
             collect(images, source, "loadImage\\((\\d+)\\)");
         }
-        for (String name : new String[]{"nameKeys", "hintKeys", "menuIdsOfLevels"}) {
+        for (String name : new String[]{"nameKeys", "hintKeys", "hintTextIds"}) {
             collect(texts, GameDriver.field(DCloop3d.class, name));
         }
-        for (String name : new String[]{"imageIds", "trackImageIds", "bgImageIds", "starIds"}) {
+        for (String name : new String[]{"imageIds", "trackImageIds", "keyIconIds", "birdImageIds"}) {
             collect(images, GameDriver.field(DCloop3d.class, name));
         }
         for (String name : new String[]{"spectatorImageIds", "backdropImageIds"}) {

@@ -49,7 +49,7 @@ public class RulesTest {
             unlocked[0][level] = true;
         }
         GameDriver.call(DCloop3d.class, "unlockNextLevel");
-        assertTrue(unlocked[1][0] && (Boolean) GameDriver.field(DCloop3d.class, "bonusFlag"));
+        assertTrue(unlocked[1][0] && (Boolean) GameDriver.field(DCloop3d.class, "newWorld"));
     }
 
     @Test
@@ -76,14 +76,14 @@ public class RulesTest {
         }
         Round.gameState = 1;
         for (boolean[] keys : input) {
-            DCloop3d.showLeftIcon = keys[0];
-            DCloop3d.showRightIcon = keys[1];
+            DCloop3d.rightKeyHeld = keys[0];
+            DCloop3d.leftKeyHeld = keys[1];
             Round.saveState();
-            // While recording, key 6 (showLeftIcon) drives the second flag, key 4 the first.
+            // While recording, key 6 (rightKeyHeld) drives the second flag, key 4 the first.
             assertEquals(keys[1], Round.isLeft());
             assertEquals(keys[0], Round.isRight());
         }
-        DCloop3d.showLeftIcon = DCloop3d.showRightIcon = false;
+        DCloop3d.rightKeyHeld = DCloop3d.leftKeyHeld = false;
         Round.startPlaying();
         for (boolean[] keys : input) {
             Round.saveState();

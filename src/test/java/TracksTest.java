@@ -22,19 +22,19 @@ public class TracksTest {
     }
 
     private static int ride(String input) {
-        DCloop3d.showLeftIcon = true;
+        DCloop3d.rightKeyHeld = true;
         assertEquals(0, Round.update(20));
         int result = 0;
         for (String run : input.split(",")) {
             int x = run.indexOf('x');
             char key = run.charAt(0);
             for (int n = Integer.parseInt(run.substring(x + 1)); n > 0 && result == 0; n--) {
-                DCloop3d.showLeftIcon = key == '6';
-                DCloop3d.showRightIcon = key == '4';
+                DCloop3d.rightKeyHeld = key == '6';
+                DCloop3d.leftKeyHeld = key == '4';
                 result = Round.update(20);
             }
         }
-        DCloop3d.showLeftIcon = DCloop3d.showRightIcon = false;
+        DCloop3d.rightKeyHeld = DCloop3d.leftKeyHeld = false;
         for (int n = 0; n < 10000 && result == 0; n++) {
             result = Round.update(20);
         }
