@@ -15,7 +15,7 @@ class Track:
 
     def __init__(self):
         self.head = []     # heading per stored point
-        self.yaw = []      # bank (yaw) delta per stored point
+        self.yaw = []      # yaw delta per stored point
         self.holes = set()
         self.marks = []    # (stored point, type, extra bytes)
         self.h = 0.0

@@ -28,7 +28,7 @@ public final class RaceCar {
     public int segmentCount;
     private int elapsedTime;
     private int nextStepTime;
-    public int wrongWayTicks;
+    public int airTicks;
     public int comboCount;
     public boolean braked;
     private int trackLimit;
@@ -36,9 +36,9 @@ public final class RaceCar {
     private int boostTimer;
     public int dirX;
     public int dirY;
-    public int driftAmount;
+    public int impact;
     public boolean sideways;
-    public boolean inFront;
+    public boolean onTrack;
     private int lastX;
     private boolean throttleInput;
     private boolean brakeInput;
@@ -83,9 +83,9 @@ public final class RaceCar {
         dirX = 0;
         dirY = -4096;
         speed = 0;
-        inFront = true;
+        onTrack = true;
         sideways = false;
-        wrongWayTicks = 0;
+        airTicks = 0;
         crashPending = false;
         comboCount = 0;
         resetAnchor();
@@ -130,14 +130,14 @@ public final class RaceCar {
     }
 
     private void addSpeedBonus() {
-        if (driftAmount > 1600) {
+        if (impact > 1600) {
             distance += (6 * speed) >> 12;
-        } else if (driftAmount > 800) {
+        } else if (impact > 800) {
             distance += (2 * speed) >> 12;
         }
-        // wrongWayTicks * 20 converts ticks into time units, so this needs more than 20 ticks
+        // airTicks * 20 converts ticks into time units, so this needs more than 20 ticks
         // spent off the track line.
-        if (!inFront && (wrongWayTicks * 20 > 400) && speed > 2048) {
+        if (!onTrack && (airTicks * 20 > 400) && speed > 2048) {
             distance += (4 * speed) >> 12;
         }
     }
@@ -294,7 +294,7 @@ public final class RaceCar {
         for (int e = 0; e < history.length; ++e) {
             // Trail points fall with gravity, half as fast when the lead is off the track line,
             // and stop at their floor in column 3.
-            history[e][5] += !inFront ? 224 : 448;
+            history[e][5] += !onTrack ? 224 : 448;
             history[e][1] += history[e][5];
             history[e][1] = Math.min(history[e][3], history[e][1]);
         }
@@ -325,8 +325,8 @@ public final class RaceCar {
         }
         advanceTrackIndex();
         velY += 448;
-        checkWrongWay();
-        if (inFront) {
+        checkOnTrack();
+        if (onTrack) {
             int vDot = (velX * dirX) >> 12;
             vDot += (velY * dirY) >> 12;
             if (crashPending) {
@@ -339,7 +339,7 @@ public final class RaceCar {
                             listener.spawnParticles(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
                         }
                     }
-                    wrongWayTicks = 0;
+                    airTicks = 0;
                     state = 2;
                     stateTicks = 0;
                 } else if (vDot < -19456) {
@@ -360,8 +360,8 @@ public final class RaceCar {
                 }
                 crashPending = false;
             }
-            // Only impacts into the track add to drift.
-            driftAmount -= vDot < 0 ? vDot >> 4 : 0;
+            // Only impacts into the track add to it.
+            impact -= vDot < 0 ? vDot >> 4 : 0;
             // Pushes velocity back out along the normal so the car keeps a small separating speed
             // of 640.
             if (vDot < 1024) {
@@ -370,7 +370,7 @@ public final class RaceCar {
                 velY -= (correction * dirY) >> 12;
             }
         }
-        driftAmount -= driftAmount >> 4;
+        impact -= impact >> 4;
         velX -= (3 * velX) >> 8;
         velY -= (3 * velY) >> 8;
         updateSpeed();
@@ -386,8 +386,8 @@ public final class RaceCar {
             lastX = xPositions[0];
         }
         resetAnchor();
-        // Combo counts up while sideways or drifting and down otherwise, kept within 0 to 20.
-        comboCount += (sideways || driftAmount > 800) ? +1 : -1;
+        // Combo counts up while sideways or after an impact, down otherwise, kept within 0 to 20.
+        comboCount += (sideways || impact > 800) ? +1 : -1;
         comboCount = Math.min(comboCount, 20);
         comboCount = Math.max(comboCount, 0);
         // Reaching the finish vertex while running switches to state 3 and restarts the state tick
@@ -434,18 +434,18 @@ public final class RaceCar {
         }
     }
 
-    private void checkWrongWay() {
+    private void checkOnTrack() {
         int idx = trackIndices[0];
         int px = xPositions[0] - TrackData.trackX[idx] >> 4;
         int py = yPositions[0] - TrackData.trackY[idx] >> 4;
         int dist = (px * dirX) >> 12;
         // Signed distance along the track normal; zero or negative counts as on the track line.
-        inFront = (dist += (py * dirY) >> 12) <= 0;
-        if (!inFront) {
-            ++wrongWayTicks;
+        onTrack = (dist += (py * dirY) >> 12) <= 0;
+        if (!onTrack) {
+            ++airTicks;
             // Falls off only after 15 ticks off the line, and only on stretches whose normal
             // points left and down.
-            if (dirX <= 0 && dirY >= 0 && wrongWayTicks * 20 > 300) {
+            if (dirX <= 0 && dirY >= 0 && airTicks * 20 > 300) {
                 state = 1;
                 stateTicks = 0;
                 for (int car = 0; car < segmentCount; ++car) {
@@ -458,7 +458,7 @@ public final class RaceCar {
         } else {
             // Landing after more than 25 ticks off the line arms a crash check for the next tick
             // and a 300-unit boost.
-            if (wrongWayTicks * 20 > 500) {
+            if (airTicks * 20 > 500) {
                 crashPending = true;
                 boostTimer = 300;
             }
@@ -471,9 +471,9 @@ public final class RaceCar {
                     }
                     lanes[car] = 0;
                 }
-                inFront = false;
+                onTrack = false;
             }
-            wrongWayTicks = 0;
+            airTicks = 0;
         }
         braking = false;
         accelerating = false;
@@ -512,7 +512,7 @@ public final class RaceCar {
                                 listener.spawnParticles(xPositions[segmentCount], yPositions[segmentCount], trackIndices[segmentCount], lanes[segmentCount], true, segmentCount);
                             }
                         }
-                        wrongWayTicks = 0;
+                        airTicks = 0;
                         state = 2;
                         stateTicks = 0;
                     }

@@ -443,7 +443,7 @@ public final class Round {
      *   <li>0 — speed exceeded {@code 36864}</li>
      *   <li>1 — {@link RaceCar#maxStep} exceeded {@code 1146880}</li>
      *   <li>2 — height above the track exceeded {@code 368640}</li>
-     *   <li>3 — {@link RaceCar#driftAmount} exceeded {@code 1500}</li>
+     *   <li>3 — {@link RaceCar#impact} exceeded {@code 1500}</li>
      * </ul>
      */
     private static final void checkUnlocks() {
@@ -452,7 +452,7 @@ public final class Round {
         if (!unlocked[0] && player.speed > 0x9000) {
             unlockAchievement(0);
         }
-        if (!unlocked[3] && player.driftAmount > 1500) {
+        if (!unlocked[3] && player.impact > 1500) {
             unlockAchievement(3);
         }
         // Vertical position of the first car point relative to the track

@@ -10,7 +10,7 @@ public final class TrackData {
     public static int finishLine;
     public static int[][] markers;
     public static int[] headings;
-    public static short[] trackBanks;
+    public static short[] trackYaws;
     public static byte[] cornerFlags;
     public static int[] fileIds;
 
@@ -26,7 +26,7 @@ public final class TrackData {
         TrackData.trackX = new int[450];
         TrackData.trackY = new int[450];
         TrackData.headings = new int[450];
-        TrackData.trackBanks = new short[450];
+        TrackData.trackYaws = new short[450];
         TrackData.surface = new byte[450];
         TrackData.cornerFlags = new byte[450];
     }
@@ -65,26 +65,26 @@ public final class TrackData {
         TrackData.finishLine = tcount - 20;
         int posX = 0;
         int posY = 0;
-        short bank = 0;
-        int ai = 0;
-        while (ai < tcount) {
+        short yaw = 0;
+        int point = 0;
+        while (point < tcount) {
             int heading = 0;
-            int bankDelta = 0;
+            int yawDelta = 0;
             // Padding points read no bytes and keep heading 0, so the track starts and ends flat.
-            if (ai >= 5 && tcount - ai > 5) {
+            if (point >= 5 && tcount - point > 5) {
                 heading = inputStream.read() - 128;
-                bankDelta = inputStream.read() - 128;
+                yawDelta = inputStream.read() - 128;
             }
-            bank += bankDelta;
-            TrackData.trackBanks[ai] = bank;
+            yaw += yawDelta;
+            TrackData.trackYaws[point] = yaw;
             posX += cosScaled(heading);
             posY += sinScaled(heading);
-            TrackData.trackX[ai] = posX;
-            TrackData.trackY[ai] = posY;
+            TrackData.trackX[point] = posX;
+            TrackData.trackY[point] = posY;
             // Converts the signed byte heading to degrees, negated; 127 maps to -180.
-            TrackData.headings[ai] = (int) (-heading * 180.0f / 127.0f);
-            TrackData.surface[ai] = 0;
-            ++ai;
+            TrackData.headings[point] = (int) (-heading * 180.0f / 127.0f);
+            TrackData.surface[point] = 0;
+            ++point;
         }
         final short surfaceRunCount = inputStream.readShort();
         // Surface runs start after the padding points; the low bit of a surface value flags a

@@ -604,8 +604,8 @@ public final class TrackListener {
         }
 
         this.trackLength = TrackData.pointCount;
-        // pieceHeading becomes the TrackData.trackBanks array itself, shared rather than copied.
-        this.pieceHeading = TrackData.trackBanks;
+        // pieceHeading becomes the TrackData.trackYaws array itself, shared rather than copied.
+        this.pieceHeading = TrackData.trackYaws;
 
         float lastY = TrackData.trackX[0] * 0.001953125F;
         float lastX = 0.0F;
@@ -1110,13 +1110,13 @@ public final class TrackListener {
        float x = this.pieceX[slot];
        float y = this.pieceY[slot];
        float z = TrackData.trackY[slot] * 0.001953125F;
-       float bank = TrackData.headings[slot];
+       float slope = TrackData.headings[slot];
         transform.setIdentity();
         transform.postTranslate(x, y, -z);
-        // The order is heading about -z, then bank about x, then curvature about y, all in
+        // The order is heading about -z, then slope about x, then curvature about y, all in
         // degrees. postRotate multiplies on the right, so reordering tilts the slice differently.
         transform.postRotate(this.pieceHeading[slot], 0.0F, 0.0F, -1.0F);
-        transform.postRotate(bank, 1.0F, 0.0F, 0.0F);
+        transform.postRotate(slope, 1.0F, 0.0F, 0.0F);
         transform.postRotate(this.pieceCurvature[slot], 0.0F, 1.0F, 0.0F);
     }
 

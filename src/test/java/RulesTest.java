@@ -117,7 +117,7 @@ public class RulesTest {
             RaceCar car = flatTrack();
             car.advance(20);
             // Back on the rail after more than 25 ticks in the air, falling at the given speed.
-            car.wrongWayTicks = 30;
+            car.airTicks = 30;
             car.yPositions[0] = 0;
             car.velY = landing[0];
             car.velX = 8000;
@@ -128,7 +128,7 @@ public class RulesTest {
         // The same fall after a short hop costs nothing.
         RaceCar car = flatTrack();
         car.advance(20);
-        car.wrongWayTicks = 10;
+        car.airTicks = 10;
         car.yPositions[0] = 0;
         car.velY = 30000;
         car.advance(20);
