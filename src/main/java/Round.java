@@ -712,7 +712,7 @@ public final class Round {
                     phaseTicks      = 0;
                     // Capture the score at phase start so later tier checks
                     // measure the gain, not the absolute score.
-                    phaseStartScore  = player.computeScore();
+                    phaseStartScore = player.computeScore();
                 }
                 break;
 
